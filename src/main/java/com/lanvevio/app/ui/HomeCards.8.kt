@@ -1,0 +1,1 @@
+package com.lanvevio.app.ui
