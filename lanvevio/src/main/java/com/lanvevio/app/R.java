@@ -37,6 +37,12 @@ public final class R {
         public static int ic_ui_more = 0x7f050025;
         public static int ic_ui_terrain = 0x7f050026;
         public static int ic_ui_warning = 0x7f050027;
+        public static int ic_ui_activity = 0x7f050028;
+        public static int ic_ui_alert = 0x7f050029;
+        public static int ic_ui_back = 0x7f05002a;
+        public static int ic_ui_check_circle = 0x7f05002b;
+        public static int ic_ui_export = 0x7f05002c;
+        public static int ic_ui_trash = 0x7f05002d;
         private drawable() {}
     }
 }
