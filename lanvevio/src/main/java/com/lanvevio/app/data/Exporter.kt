@@ -106,7 +106,7 @@ object Exporter {
 
     private val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }
-    private val local = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+    internal val local = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
     /**
      * "&" must be replaced first, otherwise the "&lt;" produced next would become "&amp;lt;".
      */

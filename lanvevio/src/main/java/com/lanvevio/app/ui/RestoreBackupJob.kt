@@ -1,9 +1,13 @@
 package com.lanvevio.app.ui
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.os.Process
 
 import androidx.compose.runtime.MutableState
 
+import com.lanvevio.app.MainActivity
 import com.lanvevio.app.data.Backup
 
 import kotlinx.coroutines.Dispatchers
@@ -28,4 +32,14 @@ internal class RestoreBackupJob(
             showToast(context, "Restore failed: ${restoreResult.exceptionOrNull()?.message}")
         }
     }
+}
+
+/**
+ * Starts the app again in a fresh task and ends this process, so every singleton (DashState,
+ * CarCatalog, GMeter, TripDb) loads the restored database and settings.
+ */
+internal fun restartApp(context: Context) {
+    val start = Intent.makeRestartActivityTask(ComponentName(context, MainActivity::class.java))
+    context.startActivity(start)
+    Process.killProcess(Process.myPid())
 }
