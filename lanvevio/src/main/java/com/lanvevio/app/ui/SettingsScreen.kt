@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -43,6 +44,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -91,7 +93,7 @@ fun SettingsScreen(onBack: (() -> Unit)?, onDiagnostics: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(if (onBack == null) "More" else "Settings", fontWeight = FontWeight.SemiBold) },
+                title = { Text("Settings", fontWeight = FontWeight.SemiBold) },
                 navigationIcon = {
                     if (onBack != null) IconButton(onClick = onBack) {
                         Icon(painterResource(R.drawable.ic_ui_back), contentDescription = "Back")
@@ -273,7 +275,8 @@ private fun SettingRow(label: String, value: String, onClick: () -> Unit) {
 
 @Composable
 private fun ChoiceRow(label: String, selected: Boolean, onClick: () -> Unit) {
-    Row(Modifier.fillMaxWidth().clickable(onClick = onClick), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().selectable(selected, onClick = onClick, role = Role.RadioButton),
+        verticalAlignment = Alignment.CenterVertically) {
         RadioButton(selected = selected, onClick = null, modifier = Modifier.padding(8.dp))
         Text(label, style = MaterialTheme.typography.bodyMedium)
     }

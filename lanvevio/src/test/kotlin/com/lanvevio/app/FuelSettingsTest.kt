@@ -1,0 +1,207 @@
+package com.lanvevio.app
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.os.Process
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.lanvevio.app.data.Backup
+import com.lanvevio.app.data.TripDb
+import java.io.File
+import java.util.zip.ZipFile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TemporaryFolder
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
+
+@RunWith(RobolectricTestRunner::class)
+class FuelSettingsTest {
+    private val rule = createAndroidComposeRule<MainActivity>()
+    private val tmp = TemporaryFolder()
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val db get() = TripDb.get(ctx)
+
+    // Singletons outlive Robolectric's per-test app: point them at this test's files before the
+    // activity starts. After the rule has closed it, let Compose finish its main-thread work
+    // (RECIPE pitfall 7).
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                TripDb.closeShared(); DashState.reload(ctx); CarCatalog.select(null); CarCatalog.setCurrency(null)
+                try { base.evaluate() } finally { shadowOf(Looper.getMainLooper()).runToEndOfTasks() }
+            }
+        }
+    }).around(tmp).around(rule)
+
+    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000, cond)
+    private fun waitFor(text: String, substring: Boolean = false) =
+        until { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable()).performClick()
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    /** Answers the system picker the screen just opened with [uri], as the user would. */
+    private fun answerPicker(uri: Uri) {
+        rule.waitForIdle()
+        val a = shadowOf(rule.activity)
+        val request = a.nextStartedActivityForResult
+        a.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        rule.waitForIdle()
+    }
+
+    private fun fill(t: Long, litres: Double?, price: Double?, cost: Double?, full: Boolean) =
+        TripDb.Fill(tMs = t, litres = litres, pricePerL = price, cost = cost, fullTank = full, auto = false,
+            pctBefore = 20f, pctAfter = 90f, lat = 12.5, lon = 77.25)
+
+    @Test
+    fun addEditDeleteFill() {
+        tab("Fuel")
+        click("Add fill-up")
+        rule.onNodeWithText("Litres put in").performTextInput("40")
+        rule.onNodeWithText("Total cost £ (if you know it)").performTextInput("60")
+        rule.onNodeWithText("Save").performClick()
+        waitFor("40.0 L · ₹60")
+        // The price is worked out from total and litres; the summary counts the fill.
+        assertEquals(1.5, db.fills().single().pricePerL!!, 1e-9)
+        rule.onNodeWithText("₹1.50/L", substring = true).assertExists()
+        rule.onNodeWithText("₹60").assertExists()
+
+        // An unreadable litres field is saved empty; the typed price stays.
+        rule.onNodeWithText("40.0 L · ₹60").performClick()
+        rule.onNodeWithText("40.00").performTextClearance()
+        rule.onNodeWithText("Litres put in").performTextInput("forty")
+        rule.onNodeWithText("Save").performClick()
+        until { db.fills().single().litres == null }
+        assertEquals(1.5, db.fills().single().pricePerL!!, 1e-9)
+        waitFor("Fill-up")
+
+        rule.onNodeWithText("Fill-up").performClick()
+        rule.onNodeWithText("Delete").performClick()
+        until { db.fills().isEmpty() && rule.onAllNodesWithText("Fill-up").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("₹60").assertDoesNotExist()
+    }
+
+    @Test
+    fun fuelCsvExportThenImportIntoEmptyLog() {
+        val t0 = 1_700_000_040_000L - 1_700_000_040_000L % 60_000
+        val fills = listOf(fill(t0, 40.0, 1.5, 60.0, true), fill(t0 + 86_400_000, null, null, 25.5, false).copy(auto = true))
+        fills.forEach { db.insertFill(it.copy()) }
+        tab("Fuel")
+        val csv = File(tmp.root, "fuel.csv")
+        click("Export CSV")
+        answerPicker(Uri.fromFile(csv))
+        until { csv.exists() && csv.readLines().size == 3 }
+
+        db.writableDatabase.delete("fills", null, null)
+        click("Import CSV")
+        answerPicker(Uri.fromFile(csv))
+        until { db.fills().size == 2 }
+        assertEquals(fills, db.fills().sortedBy { it.tMs }.map { it.copy(id = 0) })
+    }
+
+    @Test
+    fun backupNowThenRestoreOnEmptiedApp() {
+        db.insertTrip(TripDb.Trip(startMs = 1_700_000_000_000L, endMs = 1_700_000_600_000L, distanceM = 8000.0))
+        ctx.getSharedPreferences("car", 0).edit().putString("currency", "€").commit()
+        ctx.getSharedPreferences("break", 0).edit().putInt("intervalMin", 90).commit()
+        tab("More")
+        val zip = File(tmp.newFolder("backups"), "backup.zip")
+        click("Back up now")
+        answerPicker(Uri.fromFile(zip))
+        until { Backup.lastBackupAt(ctx) != 0L }
+        assertEquals(setOf("trips.db", "settings.json", "info.json"),
+            ZipFile(zip).use { z -> z.entries().toList().map { it.name }.toSet() })
+
+        TripDb.closeShared()
+        ctx.deleteDatabase("trips.db")
+        listOf("car", "break").forEach { ctx.getSharedPreferences(it, 0).edit().clear().commit() }
+        assertTrue(db.trips().isEmpty())
+
+        click("Restore from backup…")
+        answerPicker(Uri.fromFile(zip))
+        waitFor("1 trips and 0 fill-ups", substring = true)
+        rule.onNodeWithText("Restore").performClick()
+        until { ShadowProcess.wasKilled(Process.myPid()) }
+        assertEquals(8000.0, db.trips().single().distanceM, 1e-9)
+        assertEquals("€", ctx.getSharedPreferences("car", 0).getString("currency", null))
+        assertEquals(90, ctx.getSharedPreferences("break", 0).getInt("intervalMin", 0))
+        val started = generateSequence { shadowOf(rule.activity).nextStartedActivity }.last()
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+    }
+
+    @Test
+    fun exportTripsCsv() {
+        db.insertTrip(TripDb.Trip(startMs = 1_700_000_000_000L, endMs = 1_700_001_800_000L, distanceM = 25_000.0,
+            movingMs = 1_500_000, maxKmh = 88.0))
+        tab("More")
+        val csv = File(tmp.root, "trips.csv")
+        click("Export trips as CSV")
+        answerPicker(Uri.fromFile(csv))
+        until { csv.exists() && csv.readLines().size == 2 }
+        assertTrue(csv.readLines()[1], csv.readLines()[1].contains(",25.00,25,30,60.0,88,"))
+    }
+
+    @Test
+    fun settingsKeptAfterRecreate() {
+        tab("More")
+        click("Choose your car")
+        rule.onNodeWithText("2023").performClick()
+        rule.onNodeWithText("Save").performClick()
+        click("Currency")
+        rule.onNodeWithText("€  Euro").performClick()
+        click("Fuel tank")
+        rule.onNodeWithText("35.0").performTextClearance()
+        rule.onNodeWithText("Litres").performTextInput("45")
+        rule.onNodeWithText("Save").performClick()
+        click("After 1h 30m of driving")
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+
+        rule.activityRule.scenario.recreate()
+        waitFor("45.0 L")
+        rule.onNodeWithText("2023").assertExists()
+        rule.onNodeWithText("€").assertExists()
+        rule.onNodeWithText("After 1h 30m of driving").performScrollTo().assertIsSelected()
+        rule.onNode(isToggleable()).performScrollTo().assertIsOff()
+        assertEquals(45f, ctx.getSharedPreferences("trip", 0).getFloat("tankLitres", 0f))
+        assertEquals("honda_elevate_2023", CarCatalog.selected.value?.id)
+        assertEquals(90, DriveAlerts.intervalMin(ctx))
+        assertEquals(false, DriveStart.enabled(ctx))
+    }
+
+    @Test
+    fun diagnosticsShowsAndClearsLogs() {
+        DriveLog.startSession(ctx)
+        DriveLog.event("marker from the road")
+        DriveLog.endSession()
+        tab("More")
+        click("Diagnostics")
+        waitFor("marker from the road", substring = true)
+        rule.onNodeWithText("G axes: not learned yet", substring = true).assertExists()
+        rule.onNodeWithText("Clear logs").performClick()
+        waitFor("No drive logs saved")
+        assertTrue(DriveLog.savedLogs(ctx).isEmpty())
+    }
+}
