@@ -65,7 +65,11 @@ import com.lanvevio.app.ui.DiagnosticsScreen
 import com.lanvevio.app.ui.TripDetailScreen
 import com.lanvevio.app.ui.HomeScreen
 import com.lanvevio.app.ui.TripsScreen
+import com.lanvevio.app.ui.ElevateTheme
 import java.time.LocalDate
+
+@Composable
+fun AppRoot() = ElevateTheme { App() }
 
 @Composable
 fun App() {
@@ -102,13 +106,13 @@ fun App() {
                     saved.SaveableStateProvider(key = "tab:${t.name}") {
                         when (t) {
                             Tab.HOME -> HomeScreen(
-                                onTrip = { push(stack) { stack = it }("trip:$it") },
-                                onDay = { DayTabs.reset(); push(stack) { stack = it }("day:$it") },
-                                onFilter = { tab = Tab.FUEL },
+                                onOpenTrip = { push(stack) { stack = it }("trip:$it") },
+                                onOpenDay = { DayTabs.reset(); push(stack) { stack = it }("day:$it") },
+                                onOpenFuel = { tab = Tab.FUEL },
                             )
                             Tab.TRIPS -> TripsScreen(
-                                onTrip = { push(stack) { stack = it }("trip:$it") },
-                                onDay = { DayTabs.reset(); push(stack) { stack = it }("day:$it") },
+                                onOpenTrip = { push(stack) { stack = it }("trip:$it") },
+                                onOpenDay = { DayTabs.reset(); push(stack) { stack = it }("day:$it") },
                             )
                             Tab.FUEL -> FuelScreen()
                             Tab.MORE -> SettingsScreen(onBack = null, onDiagnostics = { push(stack) { stack = it }("diag") })

@@ -16,9 +16,9 @@ internal suspend fun checkRestoreBackup(
 ) {
     // The message stays set during the IO read, so the check shows as busy until it finishes.
     busy.value = "Checking backup…"
-    val r = withContext(Dispatchers.IO) { readBackupChecked(context, uri) }
+    val r = withContext(Dispatchers.IO) { CheckBackup(context, uri)() }
     // Cleared before branching, so the busy state ends on both success and failure.
     busy.value = null
     r.onSuccess { restoreCandidate.value = it }
-        .onFailure { toast(context, it.message ?: "Not a valid backup") }
+        .onFailure { showToast(context, it.message ?: "Not a valid backup") }
 }

@@ -13,5 +13,5 @@ internal suspend fun exportTripsCsv(context: Context, uri: Uri) {
     val ok = withContext(Dispatchers.IO) {
         runCatching { Exporter.tripsCsv(context, uri, DashState.tankLitres) }.isSuccess
     }
-    toast(context, if (ok) "Trips exported" else "Export failed")
+    showToast(context, if (ok) "Trips exported" else "Export failed")
 }

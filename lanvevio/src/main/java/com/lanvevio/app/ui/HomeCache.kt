@@ -6,4 +6,4 @@ import androidx.compose.runtime.setValue
 
 // In-memory snapshot of the last loaded dashboard data, kept for the
 // lifetime of the process.
-private object HomeCache { var data by mutableStateOf<HomeData?>(null) }
+internal object HomeCache { var data by mutableStateOf<HomeData?>(null) }

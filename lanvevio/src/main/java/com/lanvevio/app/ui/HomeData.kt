@@ -3,7 +3,7 @@ package com.lanvevio.app.ui
 import com.lanvevio.app.data.TripDb
 
 /** Everything the dashboard needs, held as in-memory values. */
-private class HomeData(
+internal class HomeData(
     val trips: List<TripDb.Trip>,
     val days: List<DaySummary>,
     val car: CarStatus?,

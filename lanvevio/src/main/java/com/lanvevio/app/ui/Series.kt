@@ -8,6 +8,6 @@ import androidx.compose.ui.graphics.Color
 class Series(
     val label: String,
     val color: Color,
-    val points: List<Pair<Long, Float>>,
+    val points: List<Pair<Long, Float?>>,
     val fill: Boolean = false,
 )

@@ -1,7 +1,7 @@
 package com.lanvevio.app.ui
 
 /** Cache of decoded outlines (lists of coordinate rings), keyed by string. */
-private object ShapeCache {
+internal object ShapeCache {
     /**
      * Plain HashMap with no eviction or locking, so callers share one thread.
      */

@@ -3,7 +3,7 @@ package com.lanvevio.app.ui
 import com.lanvevio.app.data.TripDb
 
 /** A trip together with its samples, events, route, bands and fills. */
-private class TripData(
+internal class TripData(
     val trip: TripDb.Trip,
     val samples: List<TripDb.Sample>,
     val events: List<TripDb.Event>,

@@ -75,20 +75,8 @@ fun TripDetailScreen(tripId: Long, onBack: () -> Unit) {
     // (only while this trip is recording), or after a fill edit.
     LaunchedEffect(tripId, if (recordingThis) recVer else 0, reloadKey) {
         // Database reads run on the IO dispatcher, off the main thread.
-        val loaded = withContext(Dispatchers.IO) {
-            // A trip that no longer exists yields null for the whole load, skipping the other
-            // reads.
-            val trip = TripDb.getTrip(context, tripId) ?: return@withContext null
-            TripData(
-                trip = trip,
-                samples = TripDb.getSamples(context, tripId),
-                fills = TripDb.getFills(context, listOf(tripId)),
-                errors = TripDb.getErrors(context, tripId),
-                events = AnomalyService.storedEvents(context, tripId),
-                route = TripDb.getRoute(context, tripId),
-                bands = ActivityRecorder.speedBands(context, tripId),
-            )
-        }
+        // A trip that no longer exists yields null for the whole load.
+        val loaded = withContext(Dispatchers.IO) { loadTripData(context, tripId) }
         // A missing trip leaves any earlier data in place and only sets the flag; the flag is
         // never cleared, so once set the screen stays on "Trip not found".
         if (loaded == null) missing = true else data = loaded
@@ -265,12 +253,12 @@ private fun TripOverview(d: TripData) {
                         ?: if (kmpl == null) "km/L needs ≥3% & 15 km" else null
                     // The unit is shown only alongside a value; a missing value shows "—" with no
                     // unit.
-                    StatTile("Fuel used", t.fuelUsedPct?.let { Fmt.int(it) } ?: "—", if (t.fuelUsedPct != null) "%" else "", sub = sub, modifier = m)
+                    StatTile("Fuel used", t.fuelUsedPct?.let { Fmt.int(it.toDouble()) } ?: "—", if (t.fuelUsedPct != null) "%" else "", sub = sub, modifier = m)
                 },
                 { m ->
                     StatTile(
-                        "Range", t.rangeEndKm?.let { Fmt.int(it) } ?: "—", if (t.rangeEndKm != null) "km" else "",
-                        sub = t.rangeStartKm?.let { "started at ${Fmt.int(it)} km" }, modifier = m,
+                        "Range", t.rangeEndKm?.let { Fmt.int(it.toDouble()) } ?: "—", if (t.rangeEndKm != null) "km" else "",
+                        sub = t.rangeStartKm?.let { "started at ${Fmt.int(it.toDouble())} km" }, modifier = m,
                     )
                 },
                 { m ->
@@ -311,7 +299,7 @@ private fun TripCharts(d: TripData) {
     SectionCard(title = "Speed", icon = R.drawable.ic_speed) {
         LineChart(
             series = listOf(Series("Speed", cs.primary, d.samples.map { it.tMs to it.kmh }, fill = true)),
-            t0 = t0, t1 = t1, valueFmt = { "${it.toInt()} km/h" }, yMin = 0f,
+            startMs = t0, endMs = t1, yFormat = { "${it.toInt()} km/h" }, yMin = 0f,
         )
     }
 
@@ -327,16 +315,14 @@ private fun TripCharts(d: TripData) {
         val green = FuelColors.green()
         LineChart(
             series = listOf(Series("Fuel %", green, d.samples.map { it.tMs to it.fuel }, fill = true)),
-            t0 = t0, t1 = t1, heightDp = 120,
-            valueFmt = { "${it.toInt()}%" },
-            xTickMs = 120_000L,
+            startMs = t0, endMs = t1, height = 120,
+            yFormat = { "${it.toInt()}%" },
         )
         Spacer(Modifier.height(12.dp))
         LineChart(
             series = listOf(Series("Range km", cs.primary, d.samples.map { it.tMs to it.rangeKm })),
-            t0 = t0, t1 = t1, heightDp = 120,
-            valueFmt = { "${it.toInt()} km" },
-            xTickMs = 120_000L,
+            startMs = t0, endMs = t1, height = 120,
+            yFormat = { "${it.toInt()} km" },
         )
     }
 
@@ -344,7 +330,7 @@ private fun TripCharts(d: TripData) {
     SectionCard(title = "Altitude", icon = R.drawable.ic_ui_terrain) {
         LineChart(
             series = listOf(Series("Altitude", Color(0xFF9575CD), d.samples.map { it.tMs to it.alt?.toFloat() }, fill = true)),
-            t0 = t0, t1 = t1, heightDp = 120, valueFmt = { "${it.toInt()} m" },
+            startMs = t0, endMs = t1, height = 120, yFormat = { "${it.toInt()} m" },
         )
     }
 
@@ -361,13 +347,13 @@ private fun TripCharts(d: TripData) {
                     Series("Sideways", EventColors.turn(),
                         d.samples.map { it.tMs to it.gLat }),
                 ),
-                t0 = t0, t1 = t1, valueFmt = { "%.1f g".format(Locale.US, it) }, symmetric = true,
+                startMs = t0, endMs = t1, yFormat = { "%.1f g".format(Locale.US, it) }, symmetric = true,
             )
         } else {
             LineChart(
                 series = listOf(Series("Total g", EventColors.refuel,
                     d.samples.map { it.tMs to it.gTotal }, fill = true)),
-                t0 = t0, t1 = t1, yMin = 0f, valueFmt = { "%.1f g".format(Locale.US, it) },
+                startMs = t0, endMs = t1, yMin = 0f, yFormat = { "%.1f g".format(Locale.US, it) },
             )
             Text("Braking/sideways split appears once the car's axes are learned.",
                 color = cs.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
