@@ -406,7 +406,7 @@ private fun TripEvents(d: TripData, onFuelChanged: () -> Unit) {
  * "other" colour, and gaps share a colour with disconnects.
  */
 @Composable
-private fun eventColor(kind: String): Color = when (kind) {
+internal fun eventColor(kind: String): Color = when (kind) {
     "hard_brake" -> EventColors.brake()
     "hard_accel" -> EventColors.accel()
     "sharp_turn" -> EventColors.turn()
