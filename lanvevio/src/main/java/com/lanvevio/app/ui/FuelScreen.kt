@@ -1,6 +1,13 @@
 package com.lanvevio.app.ui
 
 import kotlinx.coroutines.withContext
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.runtime.mutableIntStateOf
+import com.lanvevio.app.Brand
+import com.lanvevio.app.TripRecorder
 import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.LaunchedEffect
 import android.content.Context
@@ -541,10 +548,53 @@ internal fun FuelCard(s: FuelStats, onOpen: () -> Unit) {
   }
 }
 
+/**
+ * The Fuel tab: spending summary, the fill-up log (tap to edit), adding a fill, the CSV export
+ * and import. Reloads after each change here and whenever a trip records a refuel.
+ */
 @Composable
 fun FuelScreen() {
     val context = LocalContext.current
-    val stats = remember { mutableStateOf<FuelStats?>(null) }
-    LaunchedEffect(Unit) { stats.value = withContext(Dispatchers.IO) { loadFuelStats(context) } }
-    stats.value?.let { FuelSummary(it) }
+    val scope = rememberCoroutineScope()
+    val reload = remember { mutableIntStateOf(0) }
+    val stats = remember { mutableStateOf(FuelStats(emptyList(), emptyList(), DashState.tankLitres)) }
+    val editing = remember { mutableStateOf<TripDb.Fill?>(null) }
+    val version = readVersion(TripRecorder.version)
+    LaunchedEffect(version, readReload(reload)) {
+        writeStats(stats, withContext(Dispatchers.IO) { loadFuelStats(context) })
+    }
+    val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
+        uri?.let { scope.launch { exportFuelCsv(context, it) } }
+    }
+    val import = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        onCsvPicked(scope, context, uri)
+    }
+    val s = readStats(stats)
+    TabScaffold("Fuel") {
+        item(key = "summary") { FuelSummary(s) }
+        item(key = "actions") {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { writeEditing(editing, TripDb.Fill(tMs = System.currentTimeMillis(), auto = false)) },
+                    modifier = Modifier.fillMaxWidth()) { Text("Add fill-up") }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedButton(onClick = { export.launch("${Brand.fileName(context)}-fuel.csv") },
+                        modifier = Modifier.weight(1f)) { Text("Export CSV") }
+                    OutlinedButton(onClick = { import.launch(arrayOf("text/*")) }, modifier = Modifier.weight(1f)) { Text("Import CSV") }
+                }
+            }
+        }
+        items(s.fills, key = { it.id }) { f -> FillRow(f, s, onClick = copyEditingAction(f, editing)) }
+    }
+    readEditing(editing)?.let { f ->
+        FillDialog(
+            fill = f,
+            lastPrice = s.fills.firstNotNullOfOrNull { it.pricePerL },
+            onDismiss = { writeEditing(editing, null) },
+            onSave = { saved ->
+                if (saved.id == 0L) onFillSaved(scope, context, saved, reload, editing)
+                else onFillEdited(scope, context, saved, reload, editing)
+            },
+            onDelete = if (f.id > 0) { { writeEditing(editing, null); scope.launch { deleteFillAndReload(context, f, reload) } } } else null,
+        )
+    }
 }

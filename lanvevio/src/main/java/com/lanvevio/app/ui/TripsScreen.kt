@@ -84,7 +84,7 @@ private fun rememberHomeData(): HomeData? {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun TabScaffold(title: String, content: LazyListScope.() -> Unit) {
+internal fun TabScaffold(title: String, content: LazyListScope.() -> Unit) {
     // The pinned bar never scrolls away; it only switches to scrolledContainerColor once content
     // scrolls beneath it.
     val scroll = TopAppBarDefaults.pinnedScrollBehavior()
