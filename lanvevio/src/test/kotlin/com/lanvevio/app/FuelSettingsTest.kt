@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.Process
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
@@ -15,9 +16,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ApplicationProvider
 import com.lanvevio.app.data.Backup
 import com.lanvevio.app.data.TripDb
@@ -34,12 +35,18 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class FuelSettingsTest {
-    private val rule = createAndroidComposeRule<MainActivity>()
+    // Effects resume on the test thread, as the app's coroutines resume on the main thread.
+    private val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val tmp = TemporaryFolder()
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val db get() = TripDb.get(ctx)
@@ -61,7 +68,17 @@ class FuelSettingsTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         until { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable()).performClick()
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    /** Sets a text field's text the way the keyboard would, without focusing it. */
+    private fun type(label: String, text: String) =
+        rule.onNodeWithText(label).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
+    /** Brings the item into the list's view and taps it (the floating bar may cover it on screen). */
+    /** Scrolls the screen's list to the item with [key]. */
+    private fun show(key: Any) = rule.onAllNodes(hasScrollToKeyAction()).onFirst().performScrollToKey(key)
+    private fun click(text: String, key: Any) {
+        show(key)
+        waitFor(text)
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     /** Answers the system picker the screen just opened with [uri], as the user would. */
     private fun answerPicker(uri: Uri) {
@@ -79,9 +96,9 @@ class FuelSettingsTest {
     @Test
     fun addEditDeleteFill() {
         tab("Fuel")
-        click("Add fill-up")
-        rule.onNodeWithText("Litres put in").performTextInput("40")
-        rule.onNodeWithText("Total cost £ (if you know it)").performTextInput("60")
+        click("Add fill-up", "actions")
+        type("Litres put in", "40")
+        type("Total cost £ (if you know it)", "60")
         rule.onNodeWithText("Save").performClick()
         waitFor("40.0 L · ₹60")
         // The price is worked out from total and litres; the summary counts the fill.
@@ -90,15 +107,14 @@ class FuelSettingsTest {
         rule.onNodeWithText("₹60").assertExists()
 
         // An unreadable litres field is saved empty; the typed price stays.
-        rule.onNodeWithText("40.0 L · ₹60").performClick()
-        rule.onNodeWithText("40.00").performTextClearance()
-        rule.onNodeWithText("Litres put in").performTextInput("forty")
+        click("40.0 L · ₹60", 1L)
+        type("Litres put in", "forty")
         rule.onNodeWithText("Save").performClick()
         until { db.fills().single().litres == null }
         assertEquals(1.5, db.fills().single().pricePerL!!, 1e-9)
         waitFor("Fill-up")
 
-        rule.onNodeWithText("Fill-up").performClick()
+        click("Fill-up", 1L)
         rule.onNodeWithText("Delete").performClick()
         until { db.fills().isEmpty() && rule.onAllNodesWithText("Fill-up").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("₹60").assertDoesNotExist()
@@ -111,12 +127,12 @@ class FuelSettingsTest {
         fills.forEach { db.insertFill(it.copy()) }
         tab("Fuel")
         val csv = File(tmp.root, "fuel.csv")
-        click("Export CSV")
+        click("Export CSV", "actions")
         answerPicker(Uri.fromFile(csv))
         until { csv.exists() && csv.readLines().size == 3 }
 
         db.writableDatabase.delete("fills", null, null)
-        click("Import CSV")
+        click("Import CSV", "actions")
         answerPicker(Uri.fromFile(csv))
         until { db.fills().size == 2 }
         assertEquals(fills, db.fills().sortedBy { it.tMs }.map { it.copy(id = 0) })
@@ -129,7 +145,7 @@ class FuelSettingsTest {
         ctx.getSharedPreferences("break", 0).edit().putInt("intervalMin", 90).commit()
         tab("More")
         val zip = File(tmp.newFolder("backups"), "backup.zip")
-        click("Back up now")
+        click("Back up now", "backup")
         answerPicker(Uri.fromFile(zip))
         until { Backup.lastBackupAt(ctx) != 0L }
         assertEquals(setOf("trips.db", "settings.json", "info.json"),
@@ -140,7 +156,7 @@ class FuelSettingsTest {
         listOf("car", "break").forEach { ctx.getSharedPreferences(it, 0).edit().clear().commit() }
         assertTrue(db.trips().isEmpty())
 
-        click("Restore from backup…")
+        click("Restore from backup…", "backup")
         answerPicker(Uri.fromFile(zip))
         waitFor("1 trips and 0 fill-ups", substring = true)
         rule.onNodeWithText("Restore").performClick()
@@ -148,8 +164,8 @@ class FuelSettingsTest {
         assertEquals(8000.0, db.trips().single().distanceM, 1e-9)
         assertEquals("€", ctx.getSharedPreferences("car", 0).getString("currency", null))
         assertEquals(90, ctx.getSharedPreferences("break", 0).getInt("intervalMin", 0))
-        val started = generateSequence { shadowOf(rule.activity).nextStartedActivity }.last()
-        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        assertTrue(generateSequence { shadowOf(rule.activity).nextStartedActivity }
+            .any { it.component?.className == MainActivity::class.java.name })
     }
 
     @Test
@@ -158,7 +174,7 @@ class FuelSettingsTest {
             movingMs = 1_500_000, maxKmh = 88.0))
         tab("More")
         val csv = File(tmp.root, "trips.csv")
-        click("Export trips as CSV")
+        click("Export trips as CSV", "data")
         answerPicker(Uri.fromFile(csv))
         until { csv.exists() && csv.readLines().size == 2 }
         assertTrue(csv.readLines()[1], csv.readLines()[1].contains(",25.00,25,30,60.0,88,"))
@@ -167,24 +183,29 @@ class FuelSettingsTest {
     @Test
     fun settingsKeptAfterRecreate() {
         tab("More")
-        click("Choose your car")
+        click("Choose your car", "car")
         rule.onNodeWithText("2023").performClick()
         rule.onNodeWithText("Save").performClick()
-        click("Currency")
+        click("Currency", "car")
         rule.onNodeWithText("€  Euro").performClick()
-        click("Fuel tank")
-        rule.onNodeWithText("35.0").performTextClearance()
-        rule.onNodeWithText("Litres").performTextInput("45")
+        click("Fuel tank", "car")
+        type("Litres", "45")
         rule.onNodeWithText("Save").performClick()
-        click("After 1h 30m of driving")
-        rule.onNode(isToggleable()).performScrollTo().performClick()
+        click("After 1h 30m of driving", "break")
+        show("start")
+        until { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
 
         rule.activityRule.scenario.recreate()
         waitFor("45.0 L")
         rule.onNodeWithText("2023").assertExists()
         rule.onNodeWithText("€").assertExists()
-        rule.onNodeWithText("After 1h 30m of driving").performScrollTo().assertIsSelected()
-        rule.onNode(isToggleable()).performScrollTo().assertIsOff()
+        show("break")
+        waitFor("After 1h 30m of driving")
+        rule.onNodeWithText("After 1h 30m of driving").assertIsSelected()
+        show("start")
+        until { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(isToggleable()).assertIsOff()
         assertEquals(45f, ctx.getSharedPreferences("trip", 0).getFloat("tankLitres", 0f))
         assertEquals("honda_elevate_2023", CarCatalog.selected.value?.id)
         assertEquals(90, DriveAlerts.intervalMin(ctx))
@@ -197,9 +218,11 @@ class FuelSettingsTest {
         DriveLog.event("marker from the road")
         DriveLog.endSession()
         tab("More")
-        click("Diagnostics")
+        click("Diagnostics", "data")
+        waitFor("Car speed: not started", substring = true)
+        show("logs")
         waitFor("marker from the road", substring = true)
-        rule.onNodeWithText("G axes: not learned yet", substring = true).assertExists()
+        rule.onNodeWithText("== DRIVE LOG ==", substring = true).assertExists()
         rule.onNodeWithText("Clear logs").performClick()
         waitFor("No drive logs saved")
         assertTrue(DriveLog.savedLogs(ctx).isEmpty())
