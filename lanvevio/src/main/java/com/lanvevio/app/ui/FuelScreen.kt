@@ -116,7 +116,7 @@ private fun FuelSummary(
             if (!applied && kotlin.math.abs(inferred - DashState.tankLitres) >= 1.0) {
                 Spacer(Modifier.height(10.dp))
                 Text("Litres you entered suggest the fuel gauge covers ≈" +
-                    "${Fmt.one(inferred)} L for 0–100% (setting: ${Fmt.one(DashState.tankLitres)} L). " +
+                    "${Fmt.one(inferred)} L for 0–100% (setting: ${Fmt.one(DashState.tankLitres.toDouble())} L). " +
                     "Using it makes every % → litres estimate match your receipts.",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant)

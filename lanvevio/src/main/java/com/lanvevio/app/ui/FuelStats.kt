@@ -19,7 +19,7 @@ internal class FuelStats(
      *  no fill has both a cost and litres. */
     val avgPricePerL: Double? = run {
         // Fills with zero or missing litres are dropped, so the divisor below is never zero.
-        val costed = fills.filter { it.cost != null && it.litres != null && it.litres > 0 }
+        val costed = fills.filter { it.cost != null && it.litres != null && it.litres!! > 0 }
         if (costed.isEmpty()) fills.firstNotNullOfOrNull { it.pricePerL }
         else costed.sumOf { it.cost!! } / costed.sumOf { it.litres!! }
     }

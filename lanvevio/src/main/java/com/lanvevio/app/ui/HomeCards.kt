@@ -148,7 +148,7 @@ private fun MyCarCardContent(
             Row(verticalAlignment = Alignment.Bottom) {
                 val rangeStyle = MaterialTheme.typography.headlineMedium
                 // An unknown range shows a dash, but the " km range" suffix is always drawn.
-                val rangeText = status.rangeKm?.let(Fmt::int) ?: "—"
+                val rangeText = status.rangeKm?.let { Fmt.int(it.toDouble()) } ?: "—"
                 Text(rangeText, style = rangeStyle, fontWeight = FontWeight.Bold)
                 Text(
                     " km range", style = MaterialTheme.typography.titleMedium,
@@ -160,7 +160,7 @@ private fun MyCarCardContent(
             // null level.
             fuel?.let {
                 val litres = DashState.litresInTank(it)
-                val litresText = "≈ ${Fmt.one(litres)} L in tank"
+                val litresText = "≈ ${Fmt.one(litres.toDouble())} L in tank"
                 Text(
                     litresText, style = MaterialTheme.typography.bodyMedium,
                     color = colors.onSurfaceVariant
