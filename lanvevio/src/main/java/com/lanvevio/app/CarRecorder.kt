@@ -39,7 +39,7 @@ class CarRecorder(private val carContext: CarContext) {
             carContext.getCarService(CarHardwareManager::class.java)
         } catch (e: Exception) {
             DriveLog.event("CarHardwareManager error: $e")
-            DashState.setCarSpeedStatus("error: ${e.javaClass.simpleName}")
+            DashState.carSpeedStatus = "error: ${e.javaClass.simpleName}"
             // Phone GPS still starts when the car service is unavailable; the return skips only
             // the car streams.
             startGps(); return
@@ -137,7 +137,7 @@ class CarRecorder(private val carContext: CarContext) {
 
     private fun startGps() {
         try {
-            val lm = carContext.getSystemService(android.location.LocationManager::class.java)
+            val lm = carContext.getSystemService(android.location.LocationManager::class.java)!!
             val l = android.location.LocationListener { loc ->
                     RawLog.record("PhoneGps", loc)
                     DriveLog.num("Phone GPS", "speed", "km/h", "SUCCESS", if (loc.hasSpeed()) loc.speed * 3.6 else null)
@@ -155,12 +155,12 @@ class CarRecorder(private val carContext: CarContext) {
                 l, android.os.Looper.getMainLooper())
             // Registered only after the request succeeded, so stop() also ends phone GPS.
             removers += { lm.removeUpdates(l) }
-            DashState.setGpsStatus("waiting for fix")
+            DashState.gpsStatus = "waiting for fix"
         } catch (e: SecurityException) {
-            DashState.setGpsStatus("no location permission")
+            DashState.gpsStatus = "no location permission"
             DriveLog.event("Phone GPS: no permission")
         } catch (e: Exception) {
-            DashState.setGpsStatus("error: ${e.javaClass.simpleName}")
+            DashState.gpsStatus = "error: ${e.javaClass.simpleName}"
             DriveLog.event("Phone GPS error: $e")
         }
     }

@@ -50,7 +50,7 @@ class CarTripsScreen(carContext: CarContext, private val surface: DashSurface?) 
     }
 
     override fun onStart(owner: LifecycleOwner) {
-        surface?.setUnderPanel(false)
+        surface?.underPanel = false
         surface?.start()
         // Redraws on every start, so the trip meter and G-force rows show current values after
         // returning from another screen.

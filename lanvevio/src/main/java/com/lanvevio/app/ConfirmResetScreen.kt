@@ -19,7 +19,7 @@ class ConfirmResetScreen(carContext: CarContext, private val surface: DashSurfac
     }
 
     override fun onStart(owner: LifecycleOwner) {
-        surface?.setUnderPanel(false)
+        surface?.underPanel = false
         surface?.start()
     }
 

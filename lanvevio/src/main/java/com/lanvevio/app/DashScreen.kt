@@ -195,7 +195,7 @@ class DashScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycleO
 
     override fun onStart(owner: LifecycleOwner) {
         DriveLog.event("Dashboard visible on car screen")
-        surface.setUnderPanel(true)
+        surface.underPanel = true
         if (useSurface) surface.start()
     }
 
@@ -346,16 +346,16 @@ class DashScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycleO
         if (toBreak != null && toBreak <= 30) {
             // Zero or negative minutes means the break is already overdue.
             return if (toBreak <= 0) PanelRow("Time for a break", R.drawable.ic_trip,
-                listOf("${hm(DriveAlerts.drivingSinceBreakMs)} of driving"))
+                listOf("${hm(DriveAlerts.getDrivingSinceBreakMs())} of driving"))
             else PanelRow("Break due in $toBreak min", R.drawable.ic_trip,
-                listOf("${hm(DriveAlerts.drivingSinceBreakMs)} of driving"))
+                listOf("${hm(DriveAlerts.getDrivingSinceBreakMs())} of driving"))
         }
         // 3. Upcoming break — only once the driving clock is meaningful.
-        if (toBreak != null && DriveAlerts.drivingSinceBreakMs >= BREAK_INFO_AFTER_MS)
+        if (toBreak != null && DriveAlerts.getDrivingSinceBreakMs() >= BREAK_INFO_AFTER_MS)
             // Here toBreak is over 30, so 75 min reads "Next break in 1h 15m". BREAK_INFO_AFTER_MS
             // is 45 min of driving.
             return PanelRow("Next break in ${hm(toBreak * 60_000L)}", R.drawable.ic_trip,
-                listOf("Driving ${hm(DriveAlerts.drivingSinceBreakMs)} since last stop"))
+                listOf("Driving ${hm(DriveAlerts.getDrivingSinceBreakMs())} since last stop"))
         // 4. Nothing's due — spend the space on today's totals.
         return todayRow()
     }

@@ -58,9 +58,12 @@ object FuelStations {
     @Volatile var fetching = false
         private set
     private var file: File? = null
+    // "overpass_url" in these prefs, when set, replaces the public endpoints.
+    private var prefs: android.content.SharedPreferences? = null
 
     /** Loads the persisted cache off the main thread; later calls are ignored. */
     fun init(c: Context) {
+        prefs = c.applicationContext.getSharedPreferences("fuel_stations", Context.MODE_PRIVATE)
         if (file != null) return
         file = File(c.applicationContext.filesDir, "fuel_stations.json")
         // A missing or unreadable file leaves cache null, which prefetch treats as stale and
@@ -141,7 +144,7 @@ object FuelStations {
         val q = "[out:json][timeout:40];nwr[\"amenity\"=\"fuel\"](around:%d,%.5f,%.5f);out center 400;"
             .format(Locale.US, RADIUS_M, lat, lon)
         var lastErr: Exception? = null
-        for (ep in ENDPOINTS) {
+        for (ep in prefs?.getString("overpass_url", null)?.let(::listOf) ?: ENDPOINTS) {
             try {
                 val conn = (URL(ep).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"; doOutput = true

@@ -72,7 +72,7 @@ class FuelStationsScreen(
     }
 
     override fun onStart(owner: LifecycleOwner) {
-        surface?.setUnderPanel(false)
+        surface?.underPanel = false
         surface?.start()
     }
 

@@ -225,12 +225,12 @@ object TripRecorder {
             if (p.acc <= 50f) { lastPos = p; lastPosWall = now }  // track for future gaps (prefer decent fixes)
         }
         pending.add(TripDb.Sample(
-            tripId = t.id, ts = now, speedKmh = mps?.times(3.6f),
-            speedSrc = when (src) { DashState.SpeedSource.CAR -> 1; DashState.SpeedSource.GPS -> 2; else -> 0 },
-            lat = pos?.lat, lon = pos?.lon, accM = pos?.acc,
-            altitude = alt, heading = DashState.headingDeg,
-            fuelPct = fuel, rangeKm = rangeKm,
-            longG = lon?.toFloat(), latG = lat?.toFloat(), totalG = total?.toFloat()))
+            tripId = t.id, tMs = now, kmh = mps?.times(3.6f),
+            src = when (src) { DashState.SpeedSource.CAR -> 1; DashState.SpeedSource.GPS -> 2; else -> 0 },
+            lat = pos?.lat, lon = pos?.lon, acc = pos?.acc,
+            alt = alt, heading = DashState.headingDeg,
+            fuel = fuel, rangeKm = rangeKm,
+            gLong = lon?.toFloat(), gLat = lat?.toFloat(), gTotal = total?.toFloat()))
 
         if (pending.size >= FLUSH_EVERY) flush()
     }
@@ -246,8 +246,8 @@ object TripRecorder {
     fun recordFill(pctBefore: Float, pctAfter: Float) {
         if (!TestMode.writesAllowed) return
         val pos = DashState.position() ?: lastPos
-        val f = TripDb.Fill(ts = System.currentTimeMillis(), tripId = trip?.id,
-            lat = pos?.lat, lon = pos?.lon, fromPct = pctBefore, toPct = pctAfter)
+        val f = TripDb.Fill(tMs = System.currentTimeMillis(), tripId = trip?.id,
+            lat = pos?.lat, lon = pos?.lon, pctBefore = pctBefore, pctAfter = pctAfter)
         io.execute { db?.insertFill(f) }
         bump()
     }

@@ -238,7 +238,7 @@ class TripDb private constructor(context: Context) :
             if (refueling) emitRefuel()
             // Trips with no fuel samples keep fuel_used NULL, so Trip.fuelUsedPct falls back to
             // fuelStart − fuelEnd.
-            if (anyFuel) db.execSQL("UPDATE trips SET fuel_used=? WHERE id=?", arrayOf(used, id))
+            if (anyFuel) db.execSQL("UPDATE trips SET fuel_used=? WHERE id=?", arrayOf<Any>(used, id))
         }
         // Drop brake/corner/accel events under the thresholds, and recount every trip's
         // hard_events from what survived.
