@@ -226,4 +226,18 @@ class CarAppTest {
         assertEquals(0, TripDb.get(app).trips().size + TripDb.get(app).fills().size)
         assertTrue(app.getSharedPreferences("trip", 0).all.keys.none { it == "meters" || it == "lastFuel" })
     }
+
+    @Test fun carDisconnectKeepsTripOpenThenEndsIt() {
+        val service = Robolectric.buildService(TripService::class.java).create().startCommand(0, 1)
+        start()
+        drive(10, 20f)
+        move(Lifecycle.State.DESTROYED)
+        val db = TripDb.get(app)
+        until("the trip suspended") { db.trips().single().let { t -> db.events(t.id).any { it.kind == "aa_disconnected" } } }
+        assertTrue(TripService.waiting && db.trips().single().endMs == null)
+        seconds(180)
+        until("the trip ended") { db.trips().single().endMs != null }
+        assertTrue(!TripService.waiting && shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+    }
 }
