@@ -12,7 +12,7 @@ class AvcStream(private val sink: Sink?) {
      * Called from feed() and flush() while this object's lock is held, so a sink that blocks
      * stalls both. chunks is the number of transport chunks credited to the unit.
      */
-    interface Sink { fun onAccessUnit(annexB: ByteArray, ts: Long, chunks: Int) }
+    fun interface Sink { fun onAccessUnit(annexB: ByteArray, ts: Long, chunks: Int) }
 
     private val buf = ByteArrayOutputStream(1024 * 256)
     /** Offset in buf at the end of each raw chunk still pending. */
