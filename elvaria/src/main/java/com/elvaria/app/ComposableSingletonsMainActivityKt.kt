@@ -28,7 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Shared, capture-free composable lambdas used by the screens in MainActivity. */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivityKt {
     /**
      * The white colour is fixed here rather than taken from the theme, so this label keeps the
      * same colour whatever background sits under it.

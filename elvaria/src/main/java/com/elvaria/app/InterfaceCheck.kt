@@ -13,7 +13,7 @@ internal suspend fun checkForUpdates(
 ) {
     try {
         val result = AndroidUpdates.inspect(activity)
-        AndroidUpdates.markChecked(activity, ok = true)
+        AndroidUpdates.markChecked(activity, success = true)
         val current = activity.projection?.state?.value
         // False when there is no projection service, so automatic prompts wait until one exists.
         val idle = current != null &&
@@ -43,7 +43,7 @@ internal suspend fun checkForUpdates(
         // Rethrown so that cancellation is not recorded as a failed check.
         throw e
     } catch (e: Exception) {
-        AndroidUpdates.markChecked(activity, ok = false)
+        AndroidUpdates.markChecked(activity, success = false)
         if (manual) {
             detailState.value = MainActivity.Detail("检查更新失败", e.message ?: "请稍后重试")
         }

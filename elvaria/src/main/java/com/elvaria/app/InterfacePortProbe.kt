@@ -3,7 +3,7 @@ package com.elvaria.app
 import androidx.compose.runtime.MutableState
 
 /** Auto-probes the CarLife ports when the Settings page opens with them not yet probed ("—"). */
-internal fun interfacePortProbe(
+internal suspend fun interfacePortProbe(
     pageState: MutableState<MainActivity.Page>,
     portsState: MutableState<String>,
     activity: MainActivity,
@@ -14,6 +14,6 @@ internal fun interfacePortProbe(
     if (pageState.value == MainActivity.Page.SETTINGS &&
         portsState.value == "—"
     ) {
-        probePorts(activity, probingState, svc, portsState)
+        probePorts(activity, svc, portsState, probingState)
     }
 }

@@ -25,7 +25,7 @@ internal suspend fun openCarLifeWatch(
         // Stop once CarLife has stopped or a newer session has replaced the one this watch was
         // started for.
         if (!live.carLifeRunning || live.sessionId != session.sessionId) return
-        if (live.carLifeFirstFrame) {
+        if (live.sourceReady) {
             activity.launchHint = null
             // Bring the app forward only when it is not already in front.
             if (!activity.resumed) activity.returnToApp(service)

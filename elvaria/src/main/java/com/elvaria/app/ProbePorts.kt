@@ -13,7 +13,7 @@ internal suspend fun probePorts(
 ) {
     // Socket probing runs on the IO dispatcher; the owner label lookup and the state writes stay
     // on the caller's thread.
-    val open = withContext(Dispatchers.IO) { CarLifeProbe.openPorts(activity) }
+    val open = withContext(Dispatchers.IO) { probePortsOpen(activity) }
     val owner = CarLifeProbe.ownerLabel(activity)
     ports.value = "${open.size}/${CarLifeProbe.PORTS.size} · " +
         (if (open.isEmpty()) "无监听" else owner)

@@ -121,12 +121,13 @@ class ProjectionService : Service() {
                     "CROP" -> StreamProfile.Scale.CROP
                     "CROP_LEFT" -> StreamProfile.Scale.CROP_LEFT
                     "CROP_RIGHT" -> StreamProfile.Scale.CROP_RIGHT
+                    "STRETCH" -> StreamProfile.Scale.STRETCH
                     else -> StreamProfile.Scale.FIT
                 },
             )
         }
         val channel = NotificationChannel(CHANNEL, "投屏会话", NotificationManager.IMPORTANCE_LOW)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     /**
@@ -341,6 +342,7 @@ class ProjectionService : Service() {
             "CROP" -> StreamProfile.Scale.CROP
             "CROP_LEFT" -> StreamProfile.Scale.CROP_LEFT
             "CROP_RIGHT" -> StreamProfile.Scale.CROP_RIGHT
+            "STRETCH" -> StreamProfile.Scale.STRETCH
             else -> StreamProfile.Scale.FIT
         }
         // The stored profile is reused when its scale already matches. Otherwise only the scale
@@ -357,7 +359,7 @@ class ProjectionService : Service() {
         val bounded = area.bounded(state.value.dashWidth, state.value.dashHeight)
         settings.edit().putString("output_area", bounded.encode()).apply()
         mutableState.update { it.copy(outputArea = bounded) }
-        record("显示区域：${if (bounded.isEmpty) "默认（无留白）" else bounded.encode()}")
+        record("显示区域：${if (bounded.isEmpty()) "默认（无留白）" else bounded.encode()}")
     }
 
     /** 当前的画面(显示)区域。 */
@@ -456,7 +458,7 @@ class ProjectionService : Service() {
         val current = state.value
         val r = route
         val profile = HondaProfile.profile
-        s.appendLine("输出: 本田 · ${profile.label}")
+        s.appendLine("输出: 本田 · ${profile.label()}")
         s.appendLine("已学习尺寸: ${current.learned.ifBlank { "无" }}")
         s.appendLine("CarLife: ${if (current.carLifeRunning) "运行中" else "未运行"} · ${current.source}")
         s.appendLine("CarLife 画布: ${current.width}x${current.height} · 目标帧率 ${current.fps}")

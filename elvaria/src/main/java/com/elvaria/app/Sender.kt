@@ -29,5 +29,5 @@ interface Sender {
     /**
      * Launches the sender for the given stream size, reporting progress through [log].
      */
-    fun launch(context: Context, size: Pair<Int, Int>, log: (String) -> Unit): Boolean
+    fun launch(context: Context, size: Pair<Int, Int>?, log: (String) -> Unit): Boolean
 }
