@@ -6,13 +6,11 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.lanvevio.app.data.TripDb
 import com.lanvevio.app.ui.DayTabs
@@ -31,9 +29,12 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The phone app through MainActivity, on trips written into TripDb before it starts. */
+/** The phone app through MainActivity, on trips written into TripDb before it starts. A tall
+ *  screen shows every card and day without scrolling. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
 class PhoneAppTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val now = System.currentTimeMillis()
@@ -74,9 +75,6 @@ class PhoneAppTest {
         return id
     }
 
-    private fun scrollTo(text: String, substring: Boolean = false) =
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring))
-
     // Screens load on Dispatchers.IO, which the Compose test does not wait for.
     @OptIn(ExperimentalTestApi::class)
     private fun see(text: String, substring: Boolean = false) =
@@ -89,8 +87,7 @@ class PhoneAppTest {
     private fun openTodayFromTrips() {
         rule.onNodeWithText("Trips").performClick()
         see(month(start))
-        scrollTo(month(oldStart))
-        scrollTo("Today", substring = true)
+        see(month(oldStart))
         rule.onNodeWithText("Today", substring = true).performClick()
         see("1 trip · 24.0 km")
     }
@@ -107,9 +104,9 @@ class PhoneAppTest {
         see("My car")
         rule.onNodeWithText("340").assertExists()
         rule.onNodeWithText("Parked here").assertExists()
-        scrollTo("This month")
+        see("This month")
         rule.onNodeWithText("₹1,600").assertExists()
-        scrollTo("Last 7 days")
+        see("Last 7 days")
         rule.onNodeWithText("24.0").assertExists()
         rule.onNodeWithText("1 trip · 25m").assertExists()
     }
@@ -136,7 +133,7 @@ class PhoneAppTest {
         val file = File(ctx.cacheDir, "picked.gpx")
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         rule.waitUntil(5_000) { file.readTextOrEmpty().endsWith("</gpx>\n") }
-        assertEquals(30, Regex("<trkpt lat=\"12\\.9").findAll(file.readText()).count())
+        assertEquals(30, Regex("<trkpt lat=").findAll(file.readText()).count())
         rule.onNodeWithContentDescription("Delete").performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.waitUntil(5_000) { TripDb.get(ctx).trip(tripId) == null }

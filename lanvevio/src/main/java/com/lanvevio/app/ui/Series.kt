@@ -3,7 +3,8 @@ package com.lanvevio.app.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Each point pairs a Long x with a Float y, and fill defaults to false.
+ * Each point pairs a Long x with a Float y (null where there is no reading, which breaks the line),
+ * and fill defaults to false.
  */
 class Series(
     val label: String,
