@@ -83,7 +83,7 @@ class StandInAvcEncoder : ShadowMediaCodec() {
                             level = CodecProfileLevel.AVCLevel4
                         }))
                         .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
-            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, CodecConfig(1280 * 720 * 3 / 2, 1 shl 20, Encoder()))
+            ShadowMediaCodec.addEncoder(NAME, CodecConfig(1280 * 720 * 3 / 2, 1 shl 20, Encoder()))
         }
     }
 }

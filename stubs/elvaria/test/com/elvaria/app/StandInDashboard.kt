@@ -7,7 +7,6 @@
 package com.elvaria.app
 
 import java.io.DataInputStream
-import java.io.EOFException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -31,7 +30,7 @@ class StandInDashboard(
     val port: Int = 10930,
     val width: Int = 512,
     val height: Int = 288,
-    val fps: Int = 20,
+    val fps: Int = 15,
 ) : AutoCloseable {
     @Volatile var refuse = false          // answer the probe with status false
     @Volatile var pull = false            // ask for each frame with 0x72 on the video channel
@@ -88,9 +87,9 @@ class StandInDashboard(
         thread(isDaemon = true, name = "dash-$port") {
             try {
                 body(socket, DataInputStream(socket.getInputStream()))
-            } catch (_: EOFException) {
+            } catch (_: java.io.IOException) {   // the phone closed or reset the channel
             } catch (e: Exception) {
-                if (!socket.isClosed) errors += "$port: $e"
+                errors += "$port: $e"
             } finally {
                 socket.close()
                 live -= socket

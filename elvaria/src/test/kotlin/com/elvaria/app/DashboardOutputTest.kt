@@ -60,10 +60,20 @@ class DashboardOutputTest {
         dash = StandInDashboard(ip).start()
     }
 
+    private var car: StandInCarLinkSender? = null
+
     @After fun tearDown() {
         service.stopCarLife()
         controller.destroy()
         dash.close()
+        car?.close()
+    }
+
+    /** The CarLife picture from the stand-in car-link sender, projected to the dashboard. */
+    private fun project() {
+        car = StandInCarLinkSender().start()
+        service.startCarLife(true)
+        until(speed = 3) { dash.decoded.get() >= 3 }
     }
 
     private fun log() = File(context.filesDir, "diagnostics.log").let { if (it.exists()) it.readText() else "" }
@@ -76,6 +86,29 @@ class DashboardOutputTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20 * speed))
             Thread.sleep(20)
         }
+    }
+
+    @Test fun outputSendsDecodableFramesAtTheNegotiatedSizeAndRemembersIt() {
+        dash.pull = true
+        project()
+        assertEquals(512 to 288, dash.negotiated)
+        assertEquals(512 to 288, dash.decodedSize)
+        assertEquals(3, dash.openChannels.get())
+        assertTrue(log(), log().contains("512×288@15") && log().contains("512×288 / 15fps") && log().contains("首次收到拉帧请求"))
+        until { LearnedSizes.lookup(context) != null }
+        val learned = LearnedSizes.lookup(context)!!
+        assertEquals(listOf(StandInDashboard.HUID, "512", "288"), listOf(learned.huid, "${learned.width}", "${learned.height}"))
+        service.pauseOutput()
+        until { dash.openChannels.get() == 0 }
+        assertTrue(dash.errors.toString(), dash.errors.isEmpty())
+    }
+
+    @Test fun touchOnTheDashboardReachesTheSenderAtCanvasCoordinates() {
+        project()
+        dash.touch(1, 128, 72)
+        until(speed = 5) { car!!.touches.isNotEmpty() }
+        // A quarter of the dashboard's 512×288 is a quarter of the 768×432 CarLife canvas.
+        assertEquals(listOf(0x68001, 192, 108), car!!.touches[0].toList())
     }
 
     @Test fun sizeProbeReportsTheDashboardSizeOrItsRefusal() {
