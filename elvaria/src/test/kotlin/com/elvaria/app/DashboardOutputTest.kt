@@ -70,10 +70,10 @@ class DashboardOutputTest {
     }
 
     /** The CarLife picture from the stand-in car-link sender, projected to the dashboard. */
-    private fun project() {
+    private fun project(frames: Int = 3) {
         car = StandInCarLinkSender().start()
         service.startCarLife(true)
-        until(speed = 3) { dash.decoded.get() >= 3 }
+        until(speed = 3) { dash.decoded.get() >= frames }
     }
 
     private fun log() = File(context.filesDir, "diagnostics.log").let { if (it.exists()) it.readText() else "" }
@@ -123,7 +123,7 @@ class DashboardOutputTest {
 
     @Test fun droppedDashboardIsReconnectedUpToTheLimit() {
         dash.dropOnConnect = true
-        service.startCarLife(true)
+        project(frames = 0)
         until(speed = 25) { log().contains("第 5/5 次") && !service.state.value.outputRunning && dash.sessions.get() == 6 }
         repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(5) }
         assertEquals(6, dash.sessions.get())
