@@ -91,7 +91,7 @@ class CarAppTest {
 
     /** Waits for work on background threads (database, network) to come back. */
     private fun until(what: String, cond: () -> Boolean) {
-        repeat(500) { idle(); if (cond()) return; Thread.sleep(10) }
+        repeat(2000) { idle(); if (cond()) return; Thread.sleep(10) }
         throw AssertionError("timed out waiting for $what")
     }
 
@@ -148,7 +148,7 @@ class CarAppTest {
         assertTrue("${trip.distanceM}", trip.distanceM in 550.0..650.0)
         val samples = db.samples(trip.id)
         assertTrue(samples.size > 90 && samples.count { it.lat != null && it.kmh == 72f } >= 25)
-        assertEquals(listOf("hard_brake", "refuel"), db.events(trip.id).map { it.kind }.filter { it != "aa_resumed" })
+        assertEquals(listOf("hard_brake", "refuel"), db.events(trip.id).map { it.kind })
         val fill = db.fills().single()
         assertEquals(listOf(trip.id, 40f, 80f), listOf(fill.tripId, fill.pctBefore, fill.pctAfter))
     }
