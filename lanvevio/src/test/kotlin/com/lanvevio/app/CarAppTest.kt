@@ -24,6 +24,12 @@ import androidx.car.app.notification.CarAppExtender
 import androidx.car.app.testing.SessionController
 import androidx.car.app.testing.TestCarContext
 import androidx.lifecycle.Lifecycle
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lanvevio.app.data.TripDb
 import com.lanvevio.app.stubs.FakeCarConnection
@@ -34,6 +40,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +56,7 @@ class CarAppTest {
     private val overpass = FakeOverpass(listOf(
         Triple("North Fuel", lat + 0.0045, lon), Triple("South Fuel", lat - 0.0027, lon),
         Triple("East Fuel", lat, lon + 0.0184), Triple("Far Fuel", lat + 0.27, lon)))
+    @get:Rule val phone = createEmptyComposeRule()
     private lateinit var ctx: TestCarContext
     private lateinit var session: SessionController
 
@@ -126,7 +134,8 @@ class CarAppTest {
         until("today's totals") { rows().single().title.toString() == "Today · 11.8 km · 2 drives" }
     }
 
-    @Test fun driveIsRecordedAsTrip() {
+    @OptIn(ExperimentalTestApi::class)
+    @Test fun driveIsRecordedAsTripAndShownOnPhone() {
         app.getSharedPreferences("gmeter", 0).edit().putInt("longAxis", 0).putFloat("longSign", 1f).commit()
         GMeter.reload(app)
         val gps = shadowOf(app.getSystemService(LocationManager::class.java))
@@ -151,6 +160,12 @@ class CarAppTest {
         assertEquals(listOf("hard_brake", "refuel"), db.events(trip.id).map { it.kind })
         val fill = db.fills().single()
         assertEquals(listOf(trip.id, 40f, 80f), listOf(fill.tripId, fill.pctBefore, fill.pctAfter))
+        shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            phone.onNodeWithText("Trips").performClick()
+            phone.waitUntilAtLeastOneExists(hasText("1 trip · 32s driving"), 10_000)
+            phone.onNodeWithText(String.format(java.util.Locale.US, "%.1f", trip.distanceM / 1000)).assertExists()
+        }
     }
 
     @Test fun carTripsScreenShowsMeterAndResets() {
