@@ -56,7 +56,7 @@ class StandInCarLinkSender(
                     val socket = runCatching { server.accept() }.getOrNull() ?: break
                     peers[index]?.close(); peers[index] = socket
                     when (index) {
-                        0 -> thread(isDaemon = true) { runCatching { command(socket) }; socket.close(); stream?.interrupt() }
+                        0 -> thread(isDaemon = true) { runCatching { command(socket) }.onFailure { println("[car-link stand-in] command channel: $it") }; socket.close(); stream?.interrupt() }
                         5 -> thread(isDaemon = true) { runCatching { touch(socket) } }
                     }
                 }
@@ -95,7 +95,10 @@ class StandInCarLinkSender(
                     keyframe = true
                     send(0, 0x10008, varints(1, size.first, 2, size.second, 3, f[3] ?: fps))
                 }
-                0x18009 -> if (stream?.isAlive != true) stream = thread(isDaemon = true, name = "stand-in-stream") { stream() }
+                0x18009 -> {
+                    stream?.run { interrupt(); join() }
+                    stream = thread(isDaemon = true, name = "stand-in-stream") { stream() }
+                }
             }
         }
     }

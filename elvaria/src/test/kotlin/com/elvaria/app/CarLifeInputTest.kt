@@ -1,13 +1,23 @@
 package com.elvaria.app
 
+import android.content.Context
 import android.media.AudioTrack
+import android.net.ConnectivityManager
+import android.net.IpPrefix
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.net.RouteInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
 import java.time.Duration
+import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,19 +28,47 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The CarLife input, both engines, against the stand-in car-link sender on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInAvcEncoder::class])
 class CarLifeInputTest {
     private val controller = Robolectric.buildService(ProjectionService::class.java)
     private val service: ProjectionService = controller.create().get()
     private var sender: StandInCarLinkSender? = null
+    private var dash: StandInDashboard? = null
 
     @After fun tearDown() {
+        sender?.close()
+        dash?.close()
         service.stopCarLife()
         controller.destroy()
-        sender?.close()
+    }
+
+    /** The dashboard on a loopback address of its own, reached over a joined Wi-Fi on this machine. */
+    private fun dashboard(): StandInDashboard {
+        val ip = "127.0.${Random.nextInt(1, 255)}.${Random.nextInt(1, 254)}"
+        StandInAvcEncoder.install()
+        val manager = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java))
+        val network = ShadowNetwork.newInstance(4242)
+        manager.clearAllNetworks()
+        manager.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        manager.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
+        manager.setLinkProperties(network, LinkProperties().apply {
+            interfaceName = "lo"
+            addLinkAddress(LinkAddress("$ip/8"))
+            addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName("127.0.0.254"), "lo"))
+        })
+        service.selectDashIp(ip)
+        return StandInDashboard(ip).start().also { dash = it }
     }
 
     private fun until(done: () -> Boolean) {
@@ -42,27 +80,27 @@ class CarLifeInputTest {
         }
     }
 
-    private fun connect(engine: String): StandInCarLinkSender {
+    private fun connect(engine: String, withInstrument: Boolean = false): StandInCarLinkSender {
         val car = StandInCarLinkSender().start().also { sender = it }
         service.selectCarLifeEngine(engine)
-        service.startCarLife()
+        service.startCarLife(withInstrument)
         until { service.state.value.sourceReady }
         return car
     }
 
-    @Test fun caroneEngineLinksAllChannelsAndTakesTheFirstFrame() {
-        connect("carone")
-        until { service.state.value.sourceLinked }
-        assertTrue(service.state.value.carLifeRunning)
-        assertTrue(service.state.value.logs.toString(), service.state.value.logs.any { it.contains("CarOne 已接收首个完整关键帧") })
+    /** The sender's picture is decoded at the dashboard's size and goes out to the dashboard. */
+    private fun projects(engine: String) {
+        val dash = dashboard()
+        connect(engine, withInstrument = true)
+        until { service.state.value.sourceLinked && dash.decoded.get() >= 3 }
+        assertEquals(768 to 432, service.state.value.width to service.state.value.height)
+        assertEquals(dash.width to dash.height, dash.decodedSize)
+        assertTrue(dash.errors.toString(), dash.errors.isEmpty())
     }
 
-    @Test fun legacyEngineNegotiatesTheCanvasAndTakesTheFirstFrame() {
-        connect("legacy")
-        assertTrue(service.state.value.sourceLinked)
-        assertEquals(768 to 432, service.state.value.width to service.state.value.height)
-        assertTrue(service.state.value.logs.any { it.contains("CarLife 已接收首个完整关键帧") })
-    }
+    @Test fun caroneEngineProjectsTheSendersPicture() = projects("carone")
+
+    @Test fun legacyEngineProjectsTheSendersPicture() = projects("legacy")
 
     @Test fun touchOnThePreviewReachesTheSenderAtCanvasCoordinates() {
         for (engine in listOf("carone", "legacy")) {
