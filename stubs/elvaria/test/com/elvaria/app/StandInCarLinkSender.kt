@@ -97,6 +97,7 @@ class StandInCarLinkSender(
                 }
                 0x18009 -> {
                     stream?.run { interrupt(); join() }
+                    keyframe = true
                     stream = thread(isDaemon = true, name = "stand-in-stream") { stream() }
                 }
             }

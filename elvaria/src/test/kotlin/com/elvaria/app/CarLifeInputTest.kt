@@ -71,11 +71,12 @@ class CarLifeInputTest {
         return StandInDashboard(ip).start().also { dash = it }
     }
 
+    /** Runs the main looper, its clock going with real time, until [done]. */
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out; log: ${service.state.value.logs}" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -88,19 +89,22 @@ class CarLifeInputTest {
         return car
     }
 
-    /** The sender's picture is decoded at the dashboard's size and goes out to the dashboard. */
-    private fun projects(engine: String) {
+    @Test fun caroneEngineProjectsTheSendersPicture() {
         val dash = dashboard()
-        connect(engine, withInstrument = true)
+        connect("carone", withInstrument = true)
         until { service.state.value.sourceLinked && dash.decoded.get() >= 3 }
         assertEquals(768 to 432, service.state.value.width to service.state.value.height)
         assertEquals(dash.width to dash.height, dash.decodedSize)
         assertTrue(dash.errors.toString(), dash.errors.isEmpty())
     }
 
-    @Test fun caroneEngineProjectsTheSendersPicture() = projects("carone")
-
-    @Test fun legacyEngineProjectsTheSendersPicture() = projects("legacy")
+    /** The legacy engine's picture to the dashboard: DashboardOutputTest. */
+    @Test fun legacyEngineLinksAllChannelsAndNegotiatesTheCanvas() {
+        connect("legacy")
+        assertTrue(service.state.value.sourceLinked)
+        assertEquals(768 to 432, service.state.value.width to service.state.value.height)
+        assertTrue(service.state.value.logs.any { it.startsWith("画面源已协商 768×432") })
+    }
 
     @Test fun touchOnThePreviewReachesTheSenderAtCanvasCoordinates() {
         for (engine in listOf("carone", "legacy")) {

@@ -66,6 +66,8 @@ class CarlifePlusLink {
 
     /** Asks the sender to init its encoder again, which makes it send a fresh keyframe. */
     fun resendEncoderSize() {
+        // Before every channel is up the handshake has not reached the encoder yet.
+        if (lines.size < CarlifeChannel.entries.size) return
         val size = EncodeSize.fit(carWidth, carHeight)
         runCatching { line(CarlifeChannel.CMD)?.send(MSG_ENCODER_INIT, Pb.videoEncoderInit(size[0], size[1], FPS)) }
     }
