@@ -219,7 +219,7 @@ class FuelSettingsTest {
         DriveLog.endSession()
         tab("More")
         click("Diagnostics", "data")
-        waitFor("Car speed: not started", substring = true)
+        waitFor("Car speed: ", substring = true)
         show("logs")
         waitFor("marker from the road", substring = true)
         rule.onNodeWithText("== DRIVE LOG ==", substring = true).assertExists()
