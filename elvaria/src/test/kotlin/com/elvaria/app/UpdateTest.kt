@@ -1,0 +1,138 @@
+package com.elvaria.app
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.Signature
+import android.os.Looper
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.util.jar.JarFile
+import javax.net.ssl.HttpsURLConnection
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Starts MainActivity bound to a real ProjectionService; [close] ends both. */
+class MainRun(private val app: Application) : AutoCloseable {
+    private val service = Robolectric.buildService(ProjectionService::class.java).create()
+    val scenario: ActivityScenario<MainActivity>
+
+    init {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, ProjectionService::class.java), service.get().onBind(Intent()),
+        )
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    override fun close() {
+        scenario.close()
+        service.destroy()
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks()
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val releases = ReleaseServer()
+    private lateinit var run: MainRun
+
+    @Before fun pointAtStandIn() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(releases.ssl.socketFactory)
+        app.getSharedPreferences("github_fetch", 0).edit()
+            .putBoolean("accelerate", false).putString("last_prefix", releases.base).apply()
+        AndroidUpdates.markChecked(app, success = true)
+        run = MainRun(app)
+    }
+
+    @After fun close() { run.close(); releases.close() }
+
+    /** Publishes a release; the phone reads the APK's package and signer (Robolectric's parser reads no signatures). */
+    private fun publish(version: String, build: Int, notes: String, served: (ByteArray) -> ByteArray = { it }) {
+        val apk = releases.publish(version, build, notes, served = served)
+        val info = app.packageManager.getPackageArchiveInfo(apk.path, 0)!!
+        info.signatures = JarFile(apk).use { jar ->
+            val entry = jar.getJarEntry("AndroidManifest.xml")
+            jar.getInputStream(entry).readBytes()
+            entry.certificates.map { Signature(it.encoded) }.toTypedArray()
+        }
+        shadowOf(app.packageManager).setPackageArchiveInfo(File(app.cacheDir, "updates/ElvaRia-$version.apk").path, info)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = info.signatures
+    }
+
+    private fun checkNow() {
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("检查更新").performScrollTo().performClick()
+    }
+
+    @Test fun newerReleaseDownloadsAndStartsTheInstaller() {
+        publish("0.9.11", 77, "扫码连接更稳")
+        checkNow()
+        rule.waitForText("发现新版本")
+        rule.onNodeWithText("扫码连接更稳").assertExists()
+        rule.onNodeWithText("下载并安装").performClick()
+        rule.waitForText("已下载，等待安装权限")
+        rule.onNodeWithText("更新到 0.9.11").assertExists()
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        rule.onNodeWithText("立即安装").performClick()
+        val installer = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("content://com.elvaria.app.fileprovider/updates/ElvaRia-0.9.11.apk", installer.dataString)
+        rule.onNodeWithText("立即安装").assertDoesNotExist()
+    }
+
+    @Test fun upToDateAndIgnoredReleasesStayQuiet() {
+        publish("0.9.10", 76, "当前版本")
+        checkNow()
+        rule.waitForText("已是最新版本")
+        rule.onNodeWithText("关闭").performClick()
+
+        publish("0.9.11", 77, "扫码连接更稳")
+        checkNow()
+        rule.waitForText("发现新版本")
+        rule.onNodeWithText("此版本不再提醒").performClick()
+
+        app.getSharedPreferences("android_updates", 0).edit().putLong("next_check", 0).apply()
+        run.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        rule.waitUntil(20_000) { rule.waitForIdle(); !AndroidUpdates.isDue(app) }
+        rule.waitForIdle()
+        rule.onNodeWithText("发现新版本").assertDoesNotExist()
+    }
+
+    @Test fun mismatchedDownloadIsRefused() {
+        publish("0.9.11", 77, "扫码连接更稳") { it.copyOf().apply { this[0] = 0 } }
+        checkNow()
+        rule.waitForText("发现新版本")
+        rule.onNodeWithText("下载并安装").performClick()
+        rule.waitForText("校验失败：sha256 与清单不一致")
+
+        releases.publish("0.9.11", 77, "扫码连接更稳") { it.copyOf(it.size / 2) }
+        rule.onNodeWithText("重试").performClick()
+        rule.waitForText("下载不完整")
+        assertFalse(generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Intent.ACTION_VIEW })
+        assertFalse(File(app.cacheDir, "updates/ElvaRia-0.9.11.apk").exists())
+    }
+}
