@@ -1,8 +1,8 @@
 package com.elvaria.app
 
-import android.app.Application
-import android.content.ComponentName
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Looper
 import android.provider.Settings
@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.jar.JarFile
 import javax.net.ssl.HttpsURLConnection
@@ -25,20 +24,28 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Starts MainActivity bound to a real ProjectionService; [close] ends both. */
-class MainRun(private val app: Application) : AutoCloseable {
-    private val service = Robolectric.buildService(ProjectionService::class.java).create()
-    val scenario: ActivityScenario<MainActivity>
+/** MainActivity bound to the real ProjectionService ([bindableService]); [close] ends both. */
+class MainRun : AutoCloseable {
+    private val service = bindableService()
+    val scenario: ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    init {
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, ProjectionService::class.java), service.get().onBind(Intent()),
-        )
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+    /** Answers the activity's permission request as the user would; returns what it asked for. */
+    fun answerPermissions(granted: Boolean): List<String> {
+        var asked = emptyList<String>()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult.intent
+            val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+            if (granted) shadowOf(app).grantPermissions(*names)
+            val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+            asked = names.toList()
+        }
+        return asked
     }
 
     override fun close() {
@@ -54,7 +61,6 @@ fun ComposeTestRule.waitForText(text: String) =
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val app: Application = ApplicationProvider.getApplicationContext()
     private val releases = ReleaseServer()
     private lateinit var run: MainRun
 
@@ -62,8 +68,7 @@ class UpdateTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(releases.ssl.socketFactory)
         app.getSharedPreferences("github_fetch", 0).edit()
             .putBoolean("accelerate", false).putString("last_prefix", releases.base).apply()
-        AndroidUpdates.markChecked(app, success = true)
-        run = MainRun(app)
+        run = MainRun()
     }
 
     @After fun close() { run.close(); releases.close() }
@@ -81,6 +86,10 @@ class UpdateTest {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = info.signatures
     }
 
+    /** The activities started since last asked, as "action data". */
+    private fun started() = generateSequence { shadowOf(app).nextStartedActivity }
+        .map { listOfNotNull(it.action, it.dataString).joinToString(" ") }.toList()
+
     private fun checkNow() {
         rule.onNodeWithText("设置").performClick()
         rule.onNodeWithText("检查更新").performScrollTo().performClick()
@@ -91,16 +100,15 @@ class UpdateTest {
         checkNow()
         rule.waitForText("发现新版本")
         rule.onNodeWithText("扫码连接更稳").assertExists()
+        rule.onNodeWithText("发布详情").performClick()
         rule.onNodeWithText("下载并安装").performClick()
         rule.waitForText("已下载，等待安装权限")
         rule.onNodeWithText("更新到 0.9.11").assertExists()
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        assertEquals(listOf("${Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES} package:com.elvaria.app"), started())
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         rule.onNodeWithText("立即安装").performClick()
-        val installer = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, installer.action)
-        assertEquals("content://com.elvaria.app.fileprovider/updates/ElvaRia-0.9.11.apk", installer.dataString)
+        assertEquals(listOf("${Intent.ACTION_VIEW} content://com.elvaria.app.fileprovider/updates/ElvaRia-0.9.11.apk"), started())
         rule.onNodeWithText("立即安装").assertDoesNotExist()
     }
 
@@ -108,7 +116,8 @@ class UpdateTest {
         publish("0.9.10", 76, "当前版本")
         checkNow()
         rule.waitForText("已是最新版本")
-        rule.onNodeWithText("关闭").performClick()
+        rule.onNodeWithText("现在更新").assertDoesNotExist()
+        rule.onNodeWithText("下次再说").performClick()
 
         publish("0.9.11", 77, "扫码连接更稳")
         checkNow()
@@ -126,13 +135,13 @@ class UpdateTest {
         publish("0.9.11", 77, "扫码连接更稳") { it.copyOf().apply { this[0] = 0 } }
         checkNow()
         rule.waitForText("发现新版本")
-        rule.onNodeWithText("下载并安装").performClick()
+        rule.onNodeWithText("现在更新").performClick()
         rule.waitForText("校验失败：sha256 与清单不一致")
 
         releases.publish("0.9.11", 77, "扫码连接更稳") { it.copyOf(it.size / 2) }
         rule.onNodeWithText("重试").performClick()
         rule.waitForText("下载不完整")
-        assertFalse(generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Intent.ACTION_VIEW })
+        assertEquals(emptyList<String>(), started())
         assertFalse(File(app.cacheDir, "updates/ElvaRia-0.9.11.apk").exists())
     }
 }
