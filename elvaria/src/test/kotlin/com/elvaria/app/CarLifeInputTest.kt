@@ -21,7 +21,6 @@ import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -137,18 +136,14 @@ class CarLifeInputTest {
         }
     }
 
-    @Test fun withoutSenderTheWaitEndsWithAReportAndCarLifeStartsAgain() {
+    /** The hint and the reconnect: CarLifeWatchTest. */
+    @Test fun withoutSenderTheWaitEndsWithAReport() {
         service.selectCarLifeEngine("carone")
         service.startCarLife()
-        service.reconnectCarLife()
-        assertEquals(2L, service.state.value.sessionId)
+        // The receiver thread takes its 3-minute deadline before the clock jumps past it.
         Thread.sleep(700)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
         until { !service.state.value.carLifeRunning }
         assertEquals("等待车联监听超时", service.state.value.source)
-        sender = StandInCarLinkSender().start()
-        service.startCarLife()
-        until { service.state.value.sourceReady }
-        assertFalse(service.state.value.source.contains("超时"))
     }
 }
