@@ -109,6 +109,11 @@ class PhoneAppTest {
         see("Last 7 days")
         rule.onNodeWithText("24.0").assertExists()
         rule.onNodeWithText("1 trip · 25m").assertExists()
+        // A trip being recorded shows the live card in the car card's place.
+        rule.runOnUiThread { TripRecorder.begin(ctx) }
+        see("Recording now")
+        rule.onNodeWithText("My car").assertDoesNotExist()
+        rule.runOnUiThread { TripRecorder.end() }
     }
 
     @Test
