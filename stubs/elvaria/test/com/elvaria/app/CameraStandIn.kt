@@ -20,6 +20,12 @@ class CameraStandIn : ShadowCamera() {
         previewing = this
     }
 
+    @Implementation
+    override fun release() {
+        super.release()
+        if (previewing === this) previewing = null
+    }
+
     companion object {
         private var previewing: CameraStandIn? = null
 

@@ -2,8 +2,9 @@
 // downloads), for runs on this machine: HTTPS on 127.0.0.1 with a self-signed certificate that
 // keytool makes at start. It serves the release that the run publishes: the latest-release JSON,
 // its update.json and an APK that aapt builds for the given package and version and jarsigner
-// signs with the same key. The app reaches it through its own github_fetch settings
-// (accelerate off, last_prefix = base), and the run trusts it through [ssl].
+// signs with the same key (JAR signing, which Android takes below targetSdk 30). The app reaches
+// it through its own github_fetch settings (accelerate off, last_prefix = base), and the run
+// trusts it through [ssl] (HttpsURLConnection's default socket factory). Started by UpdateTest.
 package com.elvaria.app
 
 import com.sun.net.httpserver.HttpsConfigurator
@@ -27,7 +28,7 @@ class ReleaseServer : Closeable {
     private val dir = Files.createTempDirectory("releases").toFile()
     private val keys = File(dir, "key.p12")
     private val files = ConcurrentHashMap<String, ByteArray>()
-    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
     val ssl: SSLContext
     val certificate: X509Certificate
     val base get() = "https://127.0.0.1:${server.address.port}/"
