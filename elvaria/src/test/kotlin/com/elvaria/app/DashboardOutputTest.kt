@@ -93,7 +93,7 @@ class DashboardOutputTest {
         project()
         assertEquals(512 to 288, dash.negotiated)
         assertEquals(512 to 288, dash.decodedSize)
-        assertEquals(3, dash.openChannels.get())
+        assertTrue(dash.started && dash.openChannels.get() == 3)
         assertTrue(log(), log().contains("512×288@15") && log().contains("512×288 / 15fps") && log().contains("首次收到拉帧请求"))
         until { LearnedSizes.lookup(context) != null }
         val learned = LearnedSizes.lookup(context)!!
