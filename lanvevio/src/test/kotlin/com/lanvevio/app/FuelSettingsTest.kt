@@ -21,6 +21,7 @@ import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ApplicationProvider
 import com.lanvevio.app.data.Backup
+import com.lanvevio.app.stubs.FolderDocuments
 import com.lanvevio.app.data.TripDb
 import java.io.File
 import java.util.zip.ZipFile
@@ -166,6 +167,19 @@ class FuelSettingsTest {
         assertEquals(90, ctx.getSharedPreferences("break", 0).getInt("intervalMin", 0))
         assertTrue(generateSequence { shadowOf(rule.activity).nextStartedActivity }
             .any { it.component?.className == MainActivity::class.java.name })
+    }
+
+    @Test
+    fun chosenFolderGetsTheFirstDailyBackup() {
+        val folder = tmp.newFolder("daily")
+        tab("More")
+        click("Choose folder for daily backups", "backup")
+        answerPicker(FolderDocuments.register(folder))
+        val zip = File(folder, Backup.autoName(ctx))
+        until { Backup.lastBackupAt(ctx) != 0L }
+        assertEquals(setOf("trips.db", "settings.json", "info.json"),
+            ZipFile(zip).use { z -> z.entries().toList().map { it.name }.toSet() })
+        waitFor("Daily backup to “root”")
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lanvevio.app.ui
 
 import android.Manifest
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -33,6 +34,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -186,7 +188,7 @@ fun SettingsScreen(onBack: (() -> Unit)?, onDiagnostics: () -> Unit) {
 
 /** Marks which Bluetooth devices are the car: the bonded ones plus any marked before. */
 @Composable
-private fun DriveStartCars(context: android.content.Context, refresh: androidx.compose.runtime.MutableIntState, askPermission: () -> Unit) {
+private fun DriveStartCars(context: Context, refresh: MutableIntState, askPermission: () -> Unit) {
     if (!DriveStart.hasPermission(context)) {
         Hint("Allow Bluetooth access so the app can tell when you get in the car.")
         ActionButton("Allow Bluetooth access", askPermission)
