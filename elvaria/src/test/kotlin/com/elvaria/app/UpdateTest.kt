@@ -7,6 +7,7 @@ import android.content.pm.Signature
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -29,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** MainActivity bound to the real ProjectionService ([bindableService]); [close] ends both. */
 class MainRun : AutoCloseable {
-    private val service = bindableService()
+    private val service = bindableService().also { forgetFileProviderRoots() }
     val scenario: ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     /** Answers the activity's permission request as the user would; returns what it asked for. */
@@ -52,7 +53,12 @@ class MainRun : AutoCloseable {
         scenario.close()
         service.destroy()
         shadowOf(Looper.getMainLooper()).runToEndOfTasks()
+        forgetFileProviderRoots()
     }
+
+    /** FileProvider caches its roots (this test's data dir) statically, which Robolectric does not reset. */
+    private fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 fun ComposeTestRule.waitForText(text: String) =
