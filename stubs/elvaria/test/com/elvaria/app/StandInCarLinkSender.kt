@@ -2,9 +2,9 @@
 // side) that ElvaRia connects to on this machine. It listens on 127.0.0.1's CarLife ports (command,
 // video, media, TTS, VR, touch, data; given as parameters), answers the head unit's handshake
 // (version, device info, RSA key -> AES seed, encoder init and start), then streams H.264 frames
-// (id 0x20001) that jcodec encodes from pictures it draws, and media audio (PCM init 0x30001 and
-// 0x30006 packets of a 400 Hz tone, AES-encrypted once a key was agreed). It logs the touches it
-// gets. Run it alone with `main` to serve the app on the fixed ports.
+// (id 0x20001) that jcodec encodes from pictures it draws, and media audio (init 0x30001, then
+// 0x30006 PCM packets of a 400 Hz tone or 0x30007 silent AAC frames; AES-encrypted once a key was
+// agreed). It logs the touches it gets. Run it alone with `main` to serve the app on the fixed ports.
 package com.elvaria.app
 
 import java.io.ByteArrayOutputStream
@@ -32,6 +32,8 @@ class StandInCarLinkSender(
     private val ports: IntArray = intArrayOf(7240, 8240, 9240, 9241, 9242, 9340, 9440),
     private val host: String = "127.0.0.1",
     private val fps: Int = 10,
+    /** Media audio as raw AAC-LC frames (0x30007, silent) instead of PCM. */
+    private val aac: Boolean = false,
 ) : Closeable {
     /** Touches received: message id, x, y. */
     val touches = CopyOnWriteArrayList<IntArray>()
@@ -129,7 +131,7 @@ class StandInCarLinkSender(
                 val frame = if (keyframe) encoder.encodeIDRFrame(picture, out).also { keyframe = false } else encoder.encodeFrame(picture, out).data
                 send(1, 0x20001, ByteArray(frame.remaining()).also(frame::get))
                 framesSent++
-                send(2, 0x30006, tone)
+                if (aac) send(2, 0x30007, SILENT_AAC) else send(2, 0x30006, tone)
                 Thread.sleep(1000L / fps)
             }
         } catch (_: Exception) {
@@ -156,6 +158,9 @@ class StandInCarLinkSender(
     }
 
     private companion object {
+        /** One raw AAC-LC frame of 1024 silent samples: a mono element with no bands, then the end. */
+        val SILENT_AAC = byteArrayOf(0, 0, 0, 7)
+
         /** Varint fields given as field, value pairs. */
         fun varints(vararg pairs: Int) = ByteArrayOutputStream().apply {
             for (v in pairs.indices.map { if (it % 2 == 0) pairs[it] shl 3 else pairs[it] }) {

@@ -127,10 +127,21 @@ class CarLifeInputTest {
             synchronized(played) { played.write(bytes) }
         }
         ShadowAudioTrack.addAudioDataListener(listener)
+        StandInAacDecoder.install()
         try {
+            // PCM, encrypted with the session key of the CarOne link.
             val car = connect("carone")
             until { synchronized(played) { played.size() >= car.tone.size } }
             assertArrayEquals(car.tone, synchronized(played) { played.toByteArray().copyOf(car.tone.size) })
+            service.stopCarLife()
+            car.close()
+            // AAC on the legacy link: each frame is decoded to 1024 samples.
+            synchronized(played) { played.reset() }
+            sender = StandInCarLinkSender(aac = true).start()
+            service.selectCarLifeEngine("legacy")
+            service.startCarLife()
+            until { synchronized(played) { played.size() >= 4096 } }
+            assertTrue(synchronized(played) { played.toByteArray() }.all { it == 0.toByte() })
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener)
         }
