@@ -43,7 +43,14 @@ class StandInCarLinkSender(
         for (i in 0 until 1600) putShort((8000 * sin(2 * Math.PI * 400 * i / 16000)).toInt().toShort())
     }.array()
 
-    private val servers = ports.map { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(host, it)) } }
+    // A port another run still holds is retried for up to 20 s.
+    private val servers = ports.map { port ->
+        ServerSocket().apply {
+            reuseAddress = true
+            for (attempt in 1..100) { if (runCatching { bind(InetSocketAddress(host, port)) }.isSuccess) break; Thread.sleep(200) }
+            check(isBound) { "port $port is taken" }
+        }
+    }
     private val peers = arrayOfNulls<Socket>(ports.size)
     @Volatile private var key: ByteArray? = null
     @Volatile private var size = 0 to 0

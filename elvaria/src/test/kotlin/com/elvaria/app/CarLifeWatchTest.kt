@@ -37,6 +37,8 @@ class CarLifeWatchTest {
 
     @Test fun withoutSenderTheWatchShowsTheHintAndReconnectStartsAgain() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.oplus.ocar" })
+        // The router keeps its scan for 2 s, and Robolectric sets the clock back for each test.
+        SenderRouter.invalidate()
         service = bindableService()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
