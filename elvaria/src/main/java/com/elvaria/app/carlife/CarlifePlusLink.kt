@@ -146,7 +146,7 @@ class CarlifePlusLink {
                 }
                 MSG_MD_INFO -> {
                     state("车联已应答：${Pb.dump(frame.body, 80)}")
-                    for (channel in CarlifeChannel.entries) if (channel != CarlifeChannel.CMD) read(connect(channel))
+                    for (channel in CarlifeChannel.entries) if (channel != CarlifeChannel.CMD) read(connect(channel), cmd)
                     state("车联通道已连接")
                     resendEncoderSize()
                 }
@@ -161,14 +161,14 @@ class CarlifePlusLink {
         }
     }
 
-    /** Reads one data channel on its own thread; a failure closes the command channel too. */
-    private fun read(line: Line) = Thread({
+    /** Reads one data channel on its own thread; a failure closes its round's command channel too. */
+    private fun read(line: Line, cmd: Line) = Thread({
         try {
             val input = line.socket.getInputStream()
             while (true) listener?.onFrame(CarlifeFrame.read(input, line.channel) ?: break)
         } catch (_: IOException) {
         }
-        if (isRunning) line(CarlifeChannel.CMD)?.let { runCatching { it.socket.close() } }
+        runCatching { cmd.socket.close() }
     }, "carlife-${line.channel.name.lowercase()}").apply { isDaemon = true; start() }
 
     companion object {
