@@ -6,27 +6,30 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.Process
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
-import androidx.compose.ui.test.hasScrollToKeyAction
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.lanvevio.app.data.Backup
-import com.lanvevio.app.stubs.FolderDocuments
 import com.lanvevio.app.data.TripDb
+import com.lanvevio.app.stubs.FolderDocuments
 import java.io.File
 import java.util.zip.ZipFile
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -36,10 +39,6 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import kotlinx.coroutines.test.StandardTestDispatcher
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 
@@ -72,9 +71,9 @@ class FuelSettingsTest {
     /** Sets a text field's text the way the keyboard would, without focusing it. */
     private fun type(label: String, text: String) =
         rule.onNodeWithText(label).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
-    /** Brings the item into the list's view and taps it (the floating bar may cover it on screen). */
     /** Scrolls the screen's list to the item with [key]. */
     private fun show(key: Any) = rule.onAllNodes(hasScrollToKeyAction()).onFirst().performScrollToKey(key)
+    /** Brings the item into the list's view and taps it (the floating bar may cover it on screen). */
     private fun click(text: String, key: Any) {
         show(key)
         waitFor(text)
@@ -107,18 +106,20 @@ class FuelSettingsTest {
         rule.onNodeWithText("₹1.50/L", substring = true).assertExists()
         rule.onNodeWithText("₹60").assertExists()
 
-        // An unreadable litres field is saved empty; the typed price stays.
+        // An unreadable litres field and a blank total are saved empty; the typed price stays.
         click("40.0 L · ₹60", 1L)
         type("Litres put in", "forty")
+        type("Total cost £ (if you know it)", " ")
         rule.onNodeWithText("Save").performClick()
         until { db.fills().single().litres == null }
+        assertEquals(null, db.fills().single().cost)
         assertEquals(1.5, db.fills().single().pricePerL!!, 1e-9)
-        waitFor("Fill-up")
+        waitFor("Add price")
+        rule.onNodeWithText("₹60").assertDoesNotExist()
 
         click("Fill-up", 1L)
         rule.onNodeWithText("Delete").performClick()
         until { db.fills().isEmpty() && rule.onAllNodesWithText("Fill-up").fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithText("₹60").assertDoesNotExist()
     }
 
     @Test
