@@ -261,27 +261,7 @@ private fun DayEvents(d: DayDetail, onFuelChanged: () -> Unit) {
             Text("No events — smooth driving.", color = cs.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
             return@SectionCard
         }
-        // A refuel opens the same fill editor as the trip screen.
-        var editFill by remember { mutableStateOf<TripDb.Fill?>(null) }
-        editFill?.let { fill ->
-            EditFillDialog(fill) { changed ->
-                editFill = null
-                if (changed) onFuelChanged()
-            }
-        }
-        d.events.forEachIndexed { i, e ->
-            if (i > 0) HorizontalDivider(Modifier.padding(vertical = 8.dp), color = cs.outlineVariant)
-            Row(
-                if (e.kind == "refuel") Modifier.clickable { editFill = fillForEvent(e, d.fills) } else Modifier,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(Fmt.time(e.tMs), modifier = Modifier.width(56.dp), color = cs.onSurfaceVariant,
-                    style = MaterialTheme.typography.labelLarge)
-                LegendDot(eventColor(e.kind), "")
-                Spacer(Modifier.width(4.dp))
-                Text(if (e.kind == "refuel") refuelLabel(e, d.fills) else e.text, style = MaterialTheme.typography.bodyMedium)
-            }
-        }
+        EventRows(d.events, d.fills, onFuelChanged)
         d.gaps.forEach { (from, to) ->
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {

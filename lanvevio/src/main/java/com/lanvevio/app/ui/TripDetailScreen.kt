@@ -368,35 +368,40 @@ private fun TripEvents(d: TripData, onFuelChanged: () -> Unit) {
         if (d.events.isEmpty()) {
             Text("No events — smooth drive.", color = cs.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium)
-            // Leaves the card early, so the dialog state below is never created for an empty list.
             return@SectionCard
         }
-        // A refuel event opens the same fill editor the Fuel screen uses.
-        var editFill by remember { mutableStateOf<TripDb.Fill?>(null) }
-        editFill?.let { fill ->
-            EditFillDialog(fill) { changed ->
-                editFill = null
-                if (changed) onFuelChanged()
-            }
+        EventRows(d.events, d.fills, onFuelChanged)
+    }
+}
+
+/** The event rows of a trip or a day; a refuel row opens the same fill editor the Fuel screen uses. */
+@Composable
+internal fun EventRows(events: List<TripDb.Event>, fills: List<TripDb.Fill>, onFuelChanged: () -> Unit) {
+    val cs = MaterialTheme.colorScheme
+    var editFill by remember { mutableStateOf<TripDb.Fill?>(null) }
+    editFill?.let { fill ->
+        EditFillDialog(fill) { changed ->
+            editFill = null
+            if (changed) onFuelChanged()
         }
-        d.events.forEachIndexed { i, e ->
-            if (i > 0) HorizontalDivider(Modifier.padding(vertical = 8.dp), color = cs.outlineVariant)
-            Row(
-                if (e.kind == "refuel")
-                    Modifier.clickable { editFill = fillForEvent(e, d.fills) }
-                else Modifier,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(Fmt.time(e.tMs), modifier = Modifier.width(56.dp), color = cs.onSurfaceVariant,
-                    style = MaterialTheme.typography.labelLarge)
-                // The empty label draws the coloured dot alone; the event text follows.
-                LegendDot(eventColor(e.kind), "")
-                Spacer(Modifier.width(4.dp))
-                // Refuel rows show a label built from the matching fill instead of the stored
-                // event text.
-                Text(if (e.kind == "refuel") refuelLabel(e, d.fills) else e.text,
-                    style = MaterialTheme.typography.bodyMedium)
-            }
+    }
+    events.forEachIndexed { i, e ->
+        if (i > 0) HorizontalDivider(Modifier.padding(vertical = 8.dp), color = cs.outlineVariant)
+        Row(
+            if (e.kind == "refuel")
+                Modifier.clickable { editFill = fillForEvent(e, fills) }
+            else Modifier,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(Fmt.time(e.tMs), modifier = Modifier.width(56.dp), color = cs.onSurfaceVariant,
+                style = MaterialTheme.typography.labelLarge)
+            // The empty label draws the coloured dot alone; the event text follows.
+            LegendDot(eventColor(e.kind), "")
+            Spacer(Modifier.width(4.dp))
+            // Refuel rows show a label built from the matching fill instead of the stored
+            // event text.
+            Text(if (e.kind == "refuel") refuelLabel(e, fills) else e.text,
+                style = MaterialTheme.typography.bodyMedium)
         }
     }
 }
