@@ -1,21 +1,12 @@
 package com.elvaria.app
 
-import android.content.Context
 import android.media.AudioTrack
-import android.net.ConnectivityManager
-import android.net.IpPrefix
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
-import android.net.RouteInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
-import java.net.InetAddress
 import java.time.Duration
 import kotlin.random.Random
 import org.junit.After
@@ -29,9 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The CarLife input, both engines, against the stand-in car-link sender on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,19 +41,7 @@ class CarLifeInputTest {
     private fun dashboard(): StandInDashboard {
         val ip = "127.0.${Random.nextInt(1, 255)}.${Random.nextInt(1, 254)}"
         StandInAvcEncoder.install()
-        val manager = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java))
-        val network = ShadowNetwork.newInstance(4242)
-        manager.clearAllNetworks()
-        manager.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        manager.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        })
-        manager.setLinkProperties(network, LinkProperties().apply {
-            interfaceName = "lo"
-            addLinkAddress(LinkAddress("$ip/8"))
-            addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName("127.0.0.254"), "lo"))
-        })
+        joinLoopbackWifi(ip)
         service.selectDashIp(ip)
         return StandInDashboard(ip).start().also { dash = it }
     }

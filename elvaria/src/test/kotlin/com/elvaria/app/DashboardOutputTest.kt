@@ -1,17 +1,9 @@
 package com.elvaria.app
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.IpPrefix
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
-import android.net.RouteInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.net.InetAddress
 import java.time.Duration
 import kotlin.random.Random
 import org.junit.After
@@ -24,9 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The output to the dashboard (PXC), driven through ProjectionService as MainActivity drives it. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,20 +30,7 @@ class DashboardOutputTest {
 
     @Before fun setUp() {
         StandInAvcEncoder.install()
-        // The joined Wi-Fi: this machine's loopback address, a gateway that is not the dashboard.
-        val manager = shadowOf(context.getSystemService(ConnectivityManager::class.java))
-        val network = ShadowNetwork.newInstance(4242)
-        manager.clearAllNetworks()
-        manager.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        manager.setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        })
-        manager.setLinkProperties(network, LinkProperties().apply {
-            interfaceName = "lo"
-            addLinkAddress(LinkAddress("$ip/8"))
-            addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName("127.0.0.254"), "lo"))
-        })
+        joinLoopbackWifi(ip)
         service = controller.create().get()
         service.selectDashIp(ip)
         dash = StandInDashboard(ip).start()
