@@ -58,7 +58,7 @@ object UpdateInstaller {
         if (!target.isFile) throw (lastError ?: java.io.IOException("下载失败"))
 
         if (target.length() != update.size) {
-            target.delete(); throw java.io.IOException("下载不完整：${target.length()} / ${update.size} 字节")
+            val got = target.length(); target.delete(); throw java.io.IOException("下载不完整：$got / ${update.size} 字节")
         }
         // ---- 校验：sha256 与清单一致、签名与已安装版本一致 ----
         if (!sha256(target).equals(update.sha256, ignoreCase = true)) {

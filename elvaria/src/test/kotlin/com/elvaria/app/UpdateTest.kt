@@ -144,9 +144,9 @@ class UpdateTest {
         rule.onNodeWithText("现在更新").performClick()
         rule.waitForText("校验失败：sha256 与清单不一致")
 
-        releases.publish("0.9.11", 77, "扫码连接更稳") { it.copyOf(it.size / 2) }
+        val size = releases.publish("0.9.11", 77, "扫码连接更稳") { it.copyOf(it.size / 2) }.length()
         rule.onNodeWithText("重试").performClick()
-        rule.waitForText("下载不完整")
+        rule.waitForText("下载不完整：${size / 2} / $size 字节")
         assertEquals(emptyList<String>(), started())
         assertFalse(File(app.cacheDir, "updates/ElvaRia-0.9.11.apk").exists())
     }

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetwork
 @Config(shadows = [CameraStandIn::class])
 class WifiScanTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val code = "WIFI:T:WPA;S:HondaDash;P:dash1234;;"
+    private val code = "WIFI:T:WPA;S:思域 Dash 07;P:honda 2024!;;"
     private lateinit var run: MainRun
 
     @Before fun start() {
@@ -47,7 +47,7 @@ class WifiScanTest {
         val networks = app.getSystemService(ConnectivityManager::class.java)
         val before = shadowOf(networks).networkCallbacks.toSet()
         scan(code)
-        rule.waitForText("名称：HondaDash")
+        rule.waitForText("名称：思域 Dash 07")
         rule.onNodeWithText("连接 Wi-Fi").performClick()
         assertEquals(listOf(Manifest.permission.NEARBY_WIFI_DEVICES), run.answerPermissions(granted = true))
         val joined = (shadowOf(networks).networkCallbacks - before).single()
@@ -58,15 +58,15 @@ class WifiScanTest {
             addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), InetAddress.getByName("192.168.6.1"), "wlan0"))
         })
         joined.onAvailable(dash)
-        rule.waitForText("已加入 Wi-Fi HondaDash")
+        rule.waitForText("已加入 Wi-Fi 思域 Dash 07")
     }
 
     @Test fun passwordIsCopiedAndOtherCodesFail() {
         scan(code)
-        rule.waitForText("名称：HondaDash")
+        rule.waitForText("名称：思域 Dash 07")
         rule.onNodeWithText("复制密码").performClick()
         val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
-        assertEquals("dash1234", clip.getItemAt(0).text)
+        assertEquals("honda 2024!", clip.getItemAt(0).text)
         rule.onNodeWithText("取消").performClick()
 
         scan("https://example.com/dash")
