@@ -97,8 +97,8 @@ class FuelSettingsTest {
     fun addEditDeleteFill() {
         tab("Fuel")
         click("Add fill-up", "actions")
-        type("Litres put in", "40")
-        type("Total cost £ (if you know it)", "60")
+        type("Litres", "40")
+        type("Total cost", "60")
         rule.onNodeWithText("Save").performClick()
         waitFor("40.0 L · ₹60")
         // The price is worked out from total and litres; the summary counts the fill.
@@ -106,19 +106,20 @@ class FuelSettingsTest {
         rule.onNodeWithText("₹1.50/L", substring = true).assertExists()
         rule.onNodeWithText("₹60").assertExists()
 
-        // An unreadable litres field and a blank total are saved empty; the typed price stays.
+        // The amounts carry the app's currency; litres and price alone give the total.
         click("40.0 L · ₹60", 1L)
-        type("Litres put in", "forty")
-        type("Total cost £ (if you know it)", " ")
+        rule.onNode(hasText("Total cost") and hasText("₹")).assertExists()
+        type("Litres", "30")
+        type("Price per litre", "104.50")
+        type("Total cost", " ")
         rule.onNodeWithText("Save").performClick()
-        until { db.fills().single().litres == null }
-        assertEquals(null, db.fills().single().cost)
-        assertEquals(1.5, db.fills().single().pricePerL!!, 1e-9)
-        waitFor("Add price")
-        rule.onNodeWithText("₹60").assertDoesNotExist()
+        until { db.fills().single().litres == 30.0 }
+        assertEquals(3135.0, db.fills().single().cost!!, 1e-9)
+        waitFor("30.0 L · ₹3,135")
+        rule.onNodeWithText("Add price").assertDoesNotExist()
 
-        click("Fill-up", 1L)
-        rule.onNodeWithText("Delete").performClick()
+        click("30.0 L · ₹3,135", 1L)
+        rule.onNodeWithText("Delete").performSemanticsAction(SemanticsActions.OnClick)
         until { db.fills().isEmpty() && rule.onAllNodesWithText("Fill-up").fetchSemanticsNodes().isEmpty() }
     }
 
@@ -206,7 +207,11 @@ class FuelSettingsTest {
         click("Fuel tank", "car")
         type("Litres", "45")
         rule.onNodeWithText("Save").performClick()
+        // The rows show each change at once.
+        waitFor("45.0 L")
+        rule.onNodeWithText("€").assertExists()
         click("After 1h 30m of driving", "break")
+        rule.onNodeWithText("After 1h 30m of driving").assertIsSelected()
         show("start")
         until { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
@@ -240,6 +245,7 @@ class FuelSettingsTest {
         rule.onNodeWithText("== DRIVE LOG ==", substring = true).assertExists()
         rule.onNodeWithText("Clear logs").performClick()
         waitFor("No drive logs saved")
+        rule.onNodeWithText("0 reports · 0 raw logs").assertExists()
         assertTrue(DriveLog.savedLogs(ctx).isEmpty())
     }
 }

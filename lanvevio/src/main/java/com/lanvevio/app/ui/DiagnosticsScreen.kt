@@ -79,9 +79,10 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
                 SectionCard("This session") { Mono(DriveLog.buildReport()) }
             }
             item(key = "logs") {
-                val saved = DriveLog.savedLogs(context).size
-                val raw = DriveLog.rawLogs(context).size
                 SectionCard("Drive logs", icon = R.drawable.ic_ui_clock) {
+                    // Counted where the logs are read, so the count follows "Clear logs".
+                    val saved = DriveLog.savedLogs(context).size
+                    val raw = DriveLog.rawLogs(context).size
                     Text("$saved reports · $raw raw logs", style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant)
                     logs?.let { Mono(it.ifEmpty { "No drive logs saved" }) }

@@ -222,79 +222,24 @@ fun FillDialog(fill: TripDb.Fill, lastPrice: Double?, onDismiss: () -> Unit, onS
         if (v == null) "" else String.format(java.util.Locale.US, "%.${d}f", v)
 
     val ctx = LocalContext.current
-    var litres by remember { mutableStateOf(str(fill.litres, 2)) }
+    val litres = remember { mutableStateOf(str(fill.litres, 2)) }
     // Prefill the last known price only when this fill has no price and no cost, so a stored cost
     // is never paired with a guessed price.
-    var price  by remember { mutableStateOf(str(fill.pricePerL ?: if (fill.cost == null) lastPrice else null, 2)) }
+    val price = remember { mutableStateOf(str(fill.pricePerL ?: if (fill.cost == null) lastPrice else null, 2)) }
     // A total within half a penny of a whole number shows without decimals, e.g. 45.004 shows as
     // "45" and 45.50 as "45.50".
-    var total  by remember { mutableStateOf(fill.cost?.let { str(it, if (abs(it - Math.round(it)) < 0.005) 0 else 2) } ?: "") }
-    var full   by remember { mutableStateOf(fill.fullTank) }
-    var whenMs by remember { mutableLongStateOf(fill.tMs) }
-    // Blank or unparseable fields save as null. A typed price wins; otherwise the price is derived
-    // as total divided by litres when both parse.
-    fun save() {
-        val lit = litres.trim().toDoubleOrNull()
-        val tot = total.trim().toDoubleOrNull()
-        val ppl = price.trim().toDoubleOrNull()
-        onSave(fill.copy(litres = lit,
-            pricePerL = ppl ?: if (lit != null && tot != null) tot / lit else null,
-            cost = tot, fullTank = full, tMs = whenMs))
-    }
+    val total = remember { mutableStateOf(fill.cost?.let { str(it, if (abs(it - Math.round(it)) < 0.005) 0 else 2) } ?: "") }
+    val full = remember { mutableStateOf(fill.fullTank) }
+    val whenMs = remember { mutableLongStateOf(fill.tMs) }
     // Null when no level jump was recorded, which hides the estimate line. For example, 25% of a
     // 50 L tank gives 12.5 L.
     val estimateL = fill.pctAdded?.let { it / 100.0 * DashState.tankLitres }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = ::save) { Text("Save") } },
+        confirmButton = { TextButton(onClick = { saveFill(onSave, fill, litres, price, total, whenMs, full) }) { Text("Save") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         title = { Text(if (fill.id == 0L) "Add fill-up" else "Fill-up") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.verticalScroll(rememberScrollState())) {
-                if (estimateL != null) {
-                    Text("Level jumped ${String.format(java.util.Locale.US, "%.0f", fill.pctAdded)}% → ≈${String.format(java.util.Locale.US, "%.1f", estimateL)}L added (rough estimate).",
-                        style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
-                }
-                // Only shown when the caller can remove the fill. An id above zero means the fill
-                // is stored, so the label reads Delete; otherwise it reads Discard.
-                if (onDelete != null) {
-                    OutlinedButton(onClick = onDelete,
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                        modifier = Modifier.fillMaxWidth()) { Text(if (fill.id > 0) "Delete" else "Discard") }
-                }
-                Text("Date / time (tap to change)", style = MaterialTheme.typography.labelMedium)
-                // Picking a date sets that day at the current clock time, then opens the time
-                // picker. Cancelling the time picker keeps that clock time.
-                OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = {
-                    val cal = java.util.Calendar.getInstance().also { it.timeInMillis = whenMs }
-                    fun pick() {
-                        android.app.TimePickerDialog(ctx, { _, hh, mm ->
-                            whenMs = java.util.Calendar.getInstance().apply {
-                                // Start from the newly picked date and replace only the hour and
-                                // minute, zeroing seconds and milliseconds.
-                                timeInMillis = whenMs; set(java.util.Calendar.HOUR_OF_DAY, hh)
-                                set(java.util.Calendar.MINUTE, mm); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
-                            }.timeInMillis
-                        }, cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE), true).show()
-                    }
-                    android.app.DatePickerDialog(ctx, { _, yy, mo, dd ->
-                        whenMs = java.util.Calendar.getInstance().apply { set(yy, mo, dd) }.timeInMillis; pick()
-                    }, cal.get(java.util.Calendar.YEAR), cal.get(java.util.Calendar.MONTH), cal.get(java.util.Calendar.DAY_OF_MONTH)).show()
-                }) {
-                    Text(java.text.SimpleDateFormat("EEE d MMM yyyy, HH:mm", java.util.Locale.US).format(java.util.Date(whenMs)))
-                }
-                OutlinedTextField(litres, { litres = it }, singleLine = true, label = { Text("Litres put in") },
-                    modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                OutlinedTextField(price, { price = it }, singleLine = true, label = { Text("p/L (pump price)") },
-                    modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                OutlinedTextField(total, { total = it }, singleLine = true, label = { Text("Total cost £ (if you know it)") },
-                    modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                // The whole row is clickable, so tapping the label also toggles the checkbox.
-                Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().clickable { full = !full }) {
-                    Checkbox(full, { full = it }); Spacer(Modifier.width(6.dp)); Text("Full tank (fill to the nozzle)")
-                }
-            }
-        })
+        text = { FillDialogContent(fill, ctx, estimateL, onDelete, whenMs, litres, price, total, full) })
 }
 
 // Content of the fill dialog: the date line, the litres, price and total fields,

@@ -106,8 +106,6 @@ fun SettingsScreen(onBack: (() -> Unit)?, onDiagnostics: () -> Unit) {
         },
         containerColor = MaterialTheme.colorScheme.background,
     ) { inner ->
-        // Read here so every row below recomposes after a change.
-        refresh.intValue
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(
@@ -126,6 +124,8 @@ fun SettingsScreen(onBack: (() -> Unit)?, onDiagnostics: () -> Unit) {
             }
             item(key = "car") {
                 SectionCard("Car", icon = R.drawable.ic_ui_car) {
+                    // Each card that shows stored values reads this, so its rows recompose after a change.
+                    refresh.intValue
                     CarHeader(CarCatalog.selected.value) { dialog = "car" }
                     SettingRow("Fuel tank", "${Fmt.one(DashState.tankLitres.toDouble())} L") { dialog = "tank" }
                     SettingRow("Currency", FuelStats.getCurrency().trim()) { dialog = "currency" }
@@ -133,6 +133,7 @@ fun SettingsScreen(onBack: (() -> Unit)?, onDiagnostics: () -> Unit) {
             }
             item(key = "break") {
                 SectionCard("Break reminder", icon = R.drawable.ic_ui_coffee) {
+                    refresh.intValue
                     val current = DriveAlerts.intervalMin(context)
                     DriveAlerts.INTERVAL_CHOICES.forEach { min ->
                         ChoiceRow(DriveAlerts.intervalLabel(min), min == current) {
@@ -143,6 +144,7 @@ fun SettingsScreen(onBack: (() -> Unit)?, onDiagnostics: () -> Unit) {
             }
             item(key = "start") {
                 SectionCard("Drive-start reminder", icon = R.drawable.ic_ui_flag) {
+                    refresh.intValue
                     val on = DriveStart.enabled(context)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Remind me to record when I get in the car", Modifier.weight(1f),
@@ -158,6 +160,7 @@ fun SettingsScreen(onBack: (() -> Unit)?, onDiagnostics: () -> Unit) {
             }
             item(key = "backup") {
                 SectionCard("Backup", icon = R.drawable.ic_ui_check_circle) {
+                    refresh.intValue
                     val last = Backup.lastBackupAt(context)
                     Hint(if (last == 0L) "No backup yet" else "Last backup ${Fmt.dayLabel(last)} · ${Fmt.time(last)}")
                     Hint(Backup.autoFolderName(context)?.let { "Daily backup to “$it”" } ?: "Daily backup is off")
@@ -189,6 +192,7 @@ fun SettingsScreen(onBack: (() -> Unit)?, onDiagnostics: () -> Unit) {
 /** Marks which Bluetooth devices are the car: the bonded ones plus any marked before. */
 @Composable
 private fun DriveStartCars(context: Context, refresh: MutableIntState, askPermission: () -> Unit) {
+    refresh.intValue
     if (!DriveStart.hasPermission(context)) {
         Hint("Allow Bluetooth access so the app can tell when you get in the car.")
         ActionButton("Allow Bluetooth access", askPermission)
