@@ -79,8 +79,8 @@ class UpdateTest {
 
     @After fun close() { run.close(); releases.close() }
 
-    /** Publishes a release; the phone reads the APK's package and signer (Robolectric's parser reads no signatures). */
-    private fun publish(version: String, build: Int, notes: String, served: (ByteArray) -> ByteArray = { it }) {
+    /** Publishes a release and gives its APK's size; the phone reads the APK's package and signer (Robolectric's parser reads no signatures). */
+    private fun publish(version: String, build: Int, notes: String, served: (ByteArray) -> ByteArray = { it }): Long {
         val apk = releases.publish(version, build, notes, served = served)
         val info = app.packageManager.getPackageArchiveInfo(apk.path, 0)!!
         info.signatures = JarFile(apk).use { jar ->
@@ -90,6 +90,7 @@ class UpdateTest {
         }
         shadowOf(app.packageManager).setPackageArchiveInfo(File(app.cacheDir, "updates/ElvaRia-$version.apk").path, info)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = info.signatures
+        return apk.length()
     }
 
     /** The activities started since last asked, as "action data". */
@@ -138,15 +139,16 @@ class UpdateTest {
     }
 
     @Test fun mismatchedDownloadIsRefused() {
-        publish("0.9.11", 77, "扫码连接更稳") { it.copyOf().apply { this[0] = 0 } }
+        val size = publish("0.9.11", 77, "扫码连接更稳") { it.copyOf().apply { this[0] = 0 } }
         checkNow()
         rule.waitForText("发现新版本")
         rule.onNodeWithText("现在更新").performClick()
         rule.waitForText("校验失败：sha256 与清单不一致")
 
-        val size = releases.publish("0.9.11", 77, "扫码连接更稳") { it.copyOf(it.size / 2) }.length()
+        // The retry keeps the release the phone was told of; half of a newly built APK comes down.
+        val got = releases.publish("0.9.11", 77, "扫码连接更稳") { it.copyOf(it.size / 2) }.length() / 2
         rule.onNodeWithText("重试").performClick()
-        rule.waitForText("下载不完整：${size / 2} / $size 字节")
+        rule.waitForText("下载不完整：$got / $size 字节")
         assertEquals(emptyList<String>(), started())
         assertFalse(File(app.cacheDir, "updates/ElvaRia-0.9.11.apk").exists())
     }
