@@ -36,6 +36,8 @@ import com.lanvevio.app.stubs.FakeCarConnection
 import com.lanvevio.app.stubs.FakeCarHardware
 import com.lanvevio.app.stubs.FakeOverpass
 import java.time.Duration
+import java.time.ZoneOffset
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +53,7 @@ import org.robolectric.Shadows.shadowOf
 class CarAppTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val car = FakeCarHardware()
+    private val zone: TimeZone = TimeZone.getDefault()
     private val lat = 12.9716; private val lon = 77.5946
     // ~500 m north (ahead when heading north), ~300 m south, ~2 km east, ~30 km away (outside 15 km).
     private val overpass = FakeOverpass(listOf(
@@ -71,6 +74,7 @@ class CarAppTest {
     @After fun tearDown() {
         if (::session.isInitialized) move(Lifecycle.State.DESTROYED)
         overpass.close()
+        TimeZone.setDefault(zone)
     }
 
     /** Starts DashCarAppService's session in the car host's stand-in at the given car API level. */
@@ -120,7 +124,11 @@ class CarAppTest {
     private fun refuel(from: Float, to: Float) { car.energy(from, 300_000f, false); car.energy(to, 600_000f, false); seconds(62) { car.energy(to, 600_000f, false) } }
 
     @Test fun dashboardShowsSpeedFuelAndTodaysTotals() {
-        TripDb.get(app).insertTrip(TripDb.Trip(startMs = System.currentTimeMillis() - 3_600_000, endMs = System.currentTimeMillis() - 1_800_000,
+        // Today's totals count from local midnight, and the recorder reopens a trip that ended under
+        // 20 minutes ago; in a zone where it is now noon, the earlier trip lies on today's date at any hour.
+        val now = System.currentTimeMillis()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(43_200 - (now / 1000 % 86_400).toInt())))
+        TripDb.get(app).insertTrip(TripDb.Trip(startMs = now - 3_600_000, endMs = now - 1_800_000,
             distanceM = 11_700.0, movingMs = 1_200_000))
         start(apiLevel = 6)
         seconds(10) { car.speed(20f); car.energy(40f, 300_000f, false) }
