@@ -3,8 +3,9 @@
 // keytool makes at start. It serves the release that the run publishes: the latest-release JSON,
 // its update.json and an APK that aapt builds for the given package and version and jarsigner
 // signs with the same key (JAR signing, which Android takes below targetSdk 30). The app reaches
-// it through its own github_fetch settings (accelerate off, last_prefix = base), and the run
-// trusts it through [ssl] (HttpsURLConnection's default socket factory). Started by UpdateTest.
+// it through its own github_fetch settings (acceleration on, last_prefix = base, so it is tried
+// first), and the run trusts it through [ssl] (HttpsURLConnection's default socket factory).
+// Started by UpdateTest.
 package com.elvaria.app
 
 import com.sun.net.httpserver.HttpsConfigurator

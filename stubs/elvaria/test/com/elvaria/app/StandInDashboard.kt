@@ -1,7 +1,7 @@
 // Stand-in for the Honda dashboard ("仪表"), a device that speaks PXC: it answers the probe on TCP
 // 10930 (port configurable), connects back from its own address to the phone's 10922 (control),
 // 10921 (media) and 10920 (video), sends its HUID (0x10010), the media size (0x10) and the start
-// (0x70), optionally pulls frames with 0x72, and reads the length-prefixed Annex-B H.264 frames,
+// (0x70), optionally pulls frames with 0x72 (on the video or the media channel), and reads the length-prefixed Annex-B H.264 frames,
 // decoding each with jcodec. It can send a touch (0x20), drop the connection or refuse the probe.
 // Start it on its own with main() below and set the app's dash_ip to its address.
 package com.elvaria.app
@@ -34,6 +34,7 @@ class StandInDashboard(
 ) : AutoCloseable {
     @Volatile var refuse = false          // answer the probe with status false
     @Volatile var pull = false            // ask for each frame with 0x72 on the video channel
+    @Volatile var pullOnMedia = false     // ask on the media channel instead, the first time 1.2 s after the video channel opens
     @Volatile var dropOnConnect = false   // close every channel right after connecting back
     val probes = AtomicInteger()
     val sessions = AtomicInteger()
@@ -136,6 +137,7 @@ class StandInDashboard(
     private fun video(socket: Socket, input: DataInputStream) {
         val out = socket.getOutputStream()
         if (pull) out.write(PULL)
+        if (pullOnMedia) { Thread.sleep(1200); pullMedia() }
         if (input.readLong() != 0L) errors += "video prefix"
         val decoder = H264Decoder()
         val buffer = Picture.create((width + 15) and 15.inv(), (height + 15) and 15.inv(), ColorSpace.YUV420J).data
@@ -143,6 +145,7 @@ class StandInDashboard(
             val length = Integer.reverseBytes(input.readInt())
             val frame = ByteArray(length).also(input::readFully)
             if (pull) out.write(PULL)
+            if (pullOnMedia) pullMedia()
             if (frame[0].toInt() != 0 || frame[1].toInt() != 0 || (frame[2].toInt() != 1 && frame[3].toInt() != 1)) {
                 errors += "frame without start code"
                 continue
@@ -154,6 +157,8 @@ class StandInDashboard(
             }
         }
     }
+
+    private fun pullMedia() = send(media!!, auxiliary(0x72, 4, ByteArray(0)))
 
     /** A touch on the dashboard at pixel (x, y); action 1 presses. */
     fun touch(action: Int, x: Int, y: Int) {

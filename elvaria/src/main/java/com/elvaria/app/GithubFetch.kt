@@ -10,7 +10,7 @@ import java.net.HttpURLConnection
  *
  * With acceleration on (the default), the last prefix that worked is tried
  * first, then the other mirrors, then the direct address. With it off, only
- * the remembered prefix applied to the address is tried.
+ * the direct address is tried.
  */
 object GithubFetch {
     private const val PREFS = "github_fetch"
@@ -57,9 +57,8 @@ object GithubFetch {
     ): List<String> {
         // Non-GitHub URLs come back as-is, whether or not acceleration is on.
         if (PROXIED_HOSTS.none { url.startsWith(it) }) return listOf(url)
-        // With acceleration off, the remembered prefix is still applied. An empty prefix means the
-        // direct address only.
-        if (!accelerated) return listOf(last + url)
+        // With acceleration off, only the direct address is tried.
+        if (!accelerated) return listOf(url)
         val order = mutableListOf<String>()
         if (last.isNotEmpty()) order += last
         // The remaining mirrors follow; the direct address ("") comes last.

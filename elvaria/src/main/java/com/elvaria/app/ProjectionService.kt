@@ -1055,7 +1055,7 @@ class ProjectionService : Service() {
             if (enabled) receiver.execute { requestFrame() }
         }
 
-        private fun feedInstrument(annexB: ByteArray, keyFrame: Boolean) {
+        @Synchronized private fun feedInstrument(annexB: ByteArray, keyFrame: Boolean) {
             val h = instrumentDecoder ?: return
             var data = annexB
             if (instrumentWaitingForKey) {
@@ -1291,7 +1291,7 @@ class ProjectionService : Service() {
             if (enabled) receiver.execute { requestFrame() }
         }
 
-        private fun feedInstrument(annexB: ByteArray, keyFrame: Boolean) {
+        @Synchronized private fun feedInstrument(annexB: ByteArray, keyFrame: Boolean) {
             val h = instrumentDecoder ?: return
             var data = annexB
             if (instrumentWaitingForKey) {

@@ -100,8 +100,8 @@ object QrWifi {
         }
         val ssid = tokens["S"] ?: ""
         val password = tokens["P"] ?: ""
-        // A missing or blank T defaults to WPA, so the password must then be 8..63 characters.
-        val auth = tokens["T"].orEmpty().ifBlank { "WPA" }
+        // A missing or blank T means an open network without a password, else WPA (8..63 characters).
+        val auth = tokens["T"].orEmpty().ifBlank { if (password.isEmpty()) "" else "WPA" }
         return build(ssid, password, auth)
     }
 
@@ -126,7 +126,7 @@ object QrWifi {
         // The earliest key in each list wins, not the earliest in the text.
         val ssid = map.firstOf("ssid", "s", "name")
         val password = map.firstOf("pwd", "password", "psk", "pass", "p")
-        val auth = map.firstOf("auth", "type", "t", "security").ifBlank { "WPA" }
+        val auth = map.firstOf("auth", "type", "t", "security").ifBlank { if (password.isEmpty()) "" else "WPA" }
         return build(ssid, password, auth)
     }
 

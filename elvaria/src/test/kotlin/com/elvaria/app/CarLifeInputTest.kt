@@ -6,7 +6,15 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import androidx.test.core.app.ApplicationProvider
+import com.elvaria.app.carlife.Aes
+import com.elvaria.app.carlife.AvcStream
+import com.elvaria.app.carlife.CarlifeChannel
+import com.elvaria.app.carlife.CarlifeFrame
 import java.io.ByteArrayOutputStream
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.Base64
+import kotlin.concurrent.thread
 import java.time.Duration
 import kotlin.random.Random
 import org.junit.After
@@ -132,5 +140,42 @@ class CarLifeInputTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
         until { !service.state.value.carLifeRunning }
         assertEquals("等待车联监听超时", service.state.value.source)
+    }
+
+    /** The CarOne link's session key in its text forms, and a frame read on a socket with a read timeout. */
+    @Test fun linkTakesTextKeysAndWaitsOutAnIdlePeer() {
+        val key = ByteArray(16) { (it * 17).toByte() }
+        val hex = key.joinToString("") { "%02x".format(it) }
+        assertArrayEquals(key, Aes.normalizeKey(hex.toByteArray()))
+        assertArrayEquals(key, Aes.normalizeKey(Base64.getEncoder().encode(key)))
+        ServerSocket(0).use { server ->
+            Socket("127.0.0.1", server.localPort).use { phone ->
+                phone.soTimeout = 100
+                val peer = server.accept()
+                thread { Thread.sleep(400); peer.getOutputStream().write(CarlifeFrame.of(CarlifeChannel.CMD, 0x18001, byteArrayOf(1)).toBytes(0)) }
+                assertEquals(0x18001, CarlifeFrame.read(phone.getInputStream(), CarlifeChannel.CMD)!!.messageId)
+                peer.close()
+            }
+        }
+    }
+
+    /** The CarOne engine's re-cut video: a key frame takes the parameter sets sent last, and a picture after lost data waits for a key frame. */
+    @Test fun videoCutUsesTheLatestParameterSetsAndWaitsAfterLostData() {
+        fun nal(vararg b: Int) = byteArrayOf(0, 0, 0, 1) + ByteArray(b.size) { b[it].toByte() }
+        val idr = nal(0x65, 0x88, 0x84, 0x21)
+        val p = nal(0x41, 0x9A, 0x02, 0x03)
+        val units = ArrayList<ByteArray>()
+        val stream = AvcStream { au, _, _ -> units += au }
+        stream.feed(nal(0x67, 0x42, 0x00, 0x1E) + nal(0x68, 0xCE, 0x38, 0x80) + idr, 0)
+        stream.feed(p, 1)
+        stream.feed(nal(0x67, 0x4D, 0x00, 0x28) + nal(0x68, 0xEE, 0x3C, 0x80), 2)
+        stream.feed(idr, 3)
+        stream.feed(p, 4)
+        assertArrayEquals(nal(0x67, 0x4D, 0x00, 0x28) + nal(0x68, 0xEE, 0x3C, 0x80) + idr, units.last())
+        units.clear()
+        val afterLoss = AvcStream { au, _, _ -> units += au }
+        afterLoss.feed(nal(0x41, 0x40, 0x01) + p, 0)
+        afterLoss.feed(p, 1)
+        assertEquals(0, units.size)
     }
 }

@@ -46,10 +46,10 @@ class DashboardOutputTest {
     }
 
     /** The CarLife picture from the stand-in car-link sender, projected to the dashboard. */
-    private fun project(frames: Int = 3) {
+    private fun project(frames: Int = 3, speed: Long = 3) {
         car = StandInCarLinkSender().start()
         service.startCarLife(true)
-        until(speed = 3) { dash.decoded.get() >= frames }
+        until(speed) { dash.decoded.get() >= frames }
     }
 
     private fun log() = File(context.filesDir, "diagnostics.log").let { if (it.exists()) it.readText() else "" }
@@ -77,6 +77,13 @@ class DashboardOutputTest {
         service.pauseOutput()
         until { dash.openChannels.get() == 0 }
         assertTrue(dash.errors.toString(), dash.errors.isEmpty())
+    }
+
+    @Test fun dashboardPullingOnTheMediaChannelGetsAFramePerPull() {
+        // Its first pull comes while the first frame waits to learn the mode.
+        dash.pullOnMedia = true
+        project(speed = 1)
+        assertTrue(log(), log().contains("首次收到拉帧请求（媒体通道") && !log().contains("超时"))
     }
 
     @Test fun touchOnTheDashboardReachesTheSenderAtCanvasCoordinates() {

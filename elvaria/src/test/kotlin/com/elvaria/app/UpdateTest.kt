@@ -9,6 +9,9 @@ import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -73,7 +76,7 @@ class UpdateTest {
     @Before fun pointAtStandIn() {
         HttpsURLConnection.setDefaultSSLSocketFactory(releases.ssl.socketFactory)
         app.getSharedPreferences("github_fetch", 0).edit()
-            .putBoolean("accelerate", false).putString("last_prefix", releases.base).apply()
+            .putBoolean("accelerate", true).putString("last_prefix", releases.base).apply()
         run = MainRun()
     }
 
@@ -136,6 +139,13 @@ class UpdateTest {
         rule.waitUntil(20_000) { rule.waitForIdle(); !AndroidUpdates.isDue(app) }
         rule.waitForIdle()
         rule.onNodeWithText("发现新版本").assertDoesNotExist()
+    }
+
+    @Test fun accelerationOffGoesStraightToGitHub() {
+        rule.onNodeWithText("设置").performClick()
+        rule.onNode(isToggleable() and hasAnySibling(hasText("GitHub 加速"))).performScrollTo().performClick()
+        val url = "https://api.github.com/repos/elvaria/app/releases/latest"
+        assertEquals(listOf(url), GithubFetch.candidates(app, url))
     }
 
     @Test fun mismatchedDownloadIsRefused() {

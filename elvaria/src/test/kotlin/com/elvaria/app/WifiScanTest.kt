@@ -72,4 +72,9 @@ class WifiScanTest {
         scan("https://example.com/dash")
         rule.waitForText("扫码失败")
     }
+
+    @Test fun codeWithoutTypeOrPasswordIsAnOpenNetwork() {
+        scan("WIFI:S:Dash Guest;;")
+        rule.waitForText("加密：开放网络")
+    }
 }

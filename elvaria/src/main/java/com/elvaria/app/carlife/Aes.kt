@@ -12,7 +12,6 @@ object Aes {
     @JvmStatic
     fun normalizeKey(raw: ByteArray?): ByteArray? {
         if (raw == null) return null
-        if (raw.size == 16 || raw.size == 24 || raw.size == 32) return raw
         // 密钥可能是 hex 文本（32/48/64 个字符）
         val asString = String(raw, Charsets.US_ASCII).trim()
         if (asString.matches(Regex("[0-9a-fA-F]{32}|[0-9a-fA-F]{48}|[0-9a-fA-F]{64}"))) {
@@ -23,6 +22,7 @@ object Aes {
             val decoded = Base64.getDecoder().decode(asString)
             if (decoded.size == 16 || decoded.size == 24 || decoded.size == 32) return decoded
         }
+        if (raw.size == 16 || raw.size == 24 || raw.size == 32) return raw
         // 其余长度不少于 16 字节的，按前 16 字节取
         return if (raw.size >= 16) {
             ByteArray(16).also { System.arraycopy(raw, 0, it, 0, 16) }

@@ -103,6 +103,8 @@ class AvcStream(private val sink: Sink?) {
         // emitted.
         if (starts.isEmpty()) { dropPending(); return }
         var s = starts[0]
+        // Bytes before the first picture start are the tail of a lost picture head, as in split().
+        if (s > 0) { awaitKey = true; keysWaited = 0 }
         for (i in 1 until starts.size) {
             val e = starts[i]
             if (e > s) { emit(d, s, e, chunksUpTo(absBase + e)); s = e }
@@ -244,10 +246,10 @@ class AvcStream(private val sink: Sink?) {
     /** The held key frame with the current SPS/PPS prepended where it lacks them. */
     fun keyWithParams(): ByteArray? = lastIdr?.let { prependParams(it, sps, pps) }
 
-    /** Cache the first SPS and PPS seen in the stream. */
+    /** Cache the latest SPS and PPS seen in the stream. */
     private fun rememberParameterSets(chunk: ByteArray) {
-        if (sps == null) findNal(chunk, 7)?.let { sps = it; AppLog.i("AVC", "Cached SPS ${it.size}B") }
-        if (pps == null) findNal(chunk, 8)?.let { pps = it; AppLog.i("AVC", "Cached PPS ${it.size}B") }
+        findNal(chunk, 7)?.takeIf { !it.contentEquals(sps) }?.let { sps = it; AppLog.i("AVC", "Cached SPS ${it.size}B") }
+        findNal(chunk, 8)?.takeIf { !it.contentEquals(pps) }?.let { pps = it; AppLog.i("AVC", "Cached PPS ${it.size}B") }
     }
 
     /** Log the frame format once per kind (not per frame). */

@@ -94,7 +94,13 @@ class CarlifeFrame(
             val header = ByteArray(headerLen)
             // The first byte is read on its own so that end-of-stream before any header byte
             // returns null, while a cut inside the header throws EOFException.
-            val first = input.read()
+            // A read timeout while the peer is idle between frames is retried until stallMs pass.
+            val idleSince = System.currentTimeMillis()
+            var first = -2
+            while (first == -2) first = try { input.read() } catch (idle: SocketTimeoutException) {
+                if (System.currentTimeMillis() - idleSince >= stallMs) throw StalledException("no frame for " + stallMs + "ms")
+                -2
+            }
             if (first < 0) return null
             header[0] = first.toByte()
             readFully(input, header, 1, headerLen - 1)
