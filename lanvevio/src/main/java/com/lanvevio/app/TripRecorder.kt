@@ -98,6 +98,7 @@ object TripRecorder {
             // A reopened trip keeps lastTripFuel, so a drop across the gap still counts as fuel
             // used.
             lastTripFuel = null          // fresh tank baseline for the new trip
+            lastPos = null; lastPosWall = 0L   // a gap in the new trip never starts at the previous trip's fix
             last = TripDb.Trip(startMs = now, tankL = DashState.tankLitres)
             d.insertTrip(last)
         }

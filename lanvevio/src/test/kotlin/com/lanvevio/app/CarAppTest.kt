@@ -263,4 +263,25 @@ class CarAppTest {
         assertTrue(!TripService.waiting && shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
     }
+
+    @Test fun newTripBridgesItsDisconnectFromItsOwnFixOnly() {
+        start()
+        drive(5, 0f) { car.location(lat, lon) }
+        move(Lifecycle.State.DESTROYED)
+        seconds(5)
+        val db = TripDb.get(app)
+        until("the first trip closed") { db.trips().singleOrNull()?.endMs != null }
+        db.updateTrip(db.trips().single().let { it.copy(startMs = it.startMs - 3_600_000, endMs = it.endMs!! - 3_600_000) })
+        val service = Robolectric.buildService(TripService::class.java).create().startCommand(0, 1)
+        start()
+        drive(5, 0f)
+        move(Lifecycle.State.DESTROYED)
+        start()
+        drive(5, 0f) { car.location(lat + 0.05, lon) }
+        service.destroy()
+        move(Lifecycle.State.DESTROYED)
+        until("the second trip closed") { db.trips().size == 2 && db.trips().first().endMs != null }
+        assertTrue(db.events(db.trips().first().id).any { it.kind == "gap" })
+        assertEquals(0.0, db.trips().first().distanceM, 0.0)
+    }
 }

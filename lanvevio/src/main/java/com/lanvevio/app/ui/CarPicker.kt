@@ -62,16 +62,15 @@ fun CarPickerDialog(onDismiss: () -> Unit) {
                     CarCatalog.makes.forEach { m ->
                         FilterChip(
                             selected = m.id == makeId,
-                            onClick = { makeId = m.id },
+                            onClick = { if (m.id != makeId) { makeId = m.id; modelId = null } },
                             label = { Text(m.name) },
                         )
                     }
                 }
                 Spacer(Modifier.height(12.dp))
                 Text("Model", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                // The list follows makeId only. modelId is kept when the make changes, so the
-                // checked model may not be among these rows, and Save stores whatever modelId
-                // holds.
+                // The list follows makeId only. Changing the make clears modelId, so Save waits
+                // for a model row of the shown make.
                 CarCatalog.modelsOf(makeId).forEach { m ->
                     Row(
                         Modifier
