@@ -1,8 +1,9 @@
 // Stand-in for the Honda dashboard ("仪表"), a device that speaks PXC: it answers the probe on TCP
 // 10930 (port configurable), connects back from its own address to the phone's 10922 (control),
 // 10921 (media) and 10920 (video), sends its HUID (0x10010), the media size (0x10) and the start
-// (0x70), optionally pulls frames with 0x72 (on the video or the media channel), and reads the length-prefixed Annex-B H.264 frames,
-// decoding each with jcodec. It can send a touch (0x20), drop the connection or refuse the probe.
+// (0x70), optionally pulls frames with 0x72 (on the video or the media channel), and reads the
+// length-prefixed Annex-B H.264 frames, decoding each with jcodec. It can send a touch (0x20), drop
+// the connection or refuse the probe.
 // Start it on its own with main() below and set the app's dash_ip to its address.
 package com.elvaria.app
 

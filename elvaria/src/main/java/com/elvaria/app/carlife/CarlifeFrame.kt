@@ -93,16 +93,9 @@ class CarlifeFrame(
             val headerLen = ch.headerSize
             val header = ByteArray(headerLen)
             // The first byte is read on its own so that end-of-stream before any header byte
-            // returns null, while a cut inside the header throws EOFException.
-            // A read timeout while the peer is idle between frames is retried until stallMs pass.
-            val idleSince = System.currentTimeMillis()
-            var first = -2
-            while (first == -2) first = try { input.read() } catch (idle: SocketTimeoutException) {
-                if (System.currentTimeMillis() - idleSince >= stallMs) throw StalledException("no frame for " + stallMs + "ms")
-                -2
-            }
-            if (first < 0) return null
-            header[0] = first.toByte()
+            // returns null, while a cut inside the header throws EOFException. Like the rest,
+            // it waits out read timeouts while the peer is idle, until stallMs pass.
+            try { readFully(input, header, 0, 1) } catch (end: EOFException) { return null }
             readFully(input, header, 1, headerLen - 1)
 
             val bodyLen: Long
