@@ -65,7 +65,8 @@ object RawLog {
 
     fun stop() {
         // Errors on flush or close are swallowed, and the writer is cleared either way.
-        runCatching { writer?.flush(); writer?.close() }
+        runCatching { writer?.flush() }
+        runCatching { writer?.close() }
         writer = null
     }
 

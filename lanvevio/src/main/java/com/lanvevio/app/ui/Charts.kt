@@ -76,7 +76,7 @@ fun LineChart(
     if (hi - lo < 0.001f) { hi += 1f; lo -= if (yMin == null) 1f else 0f }
     // Bounds the caller did not fix get 8% headroom; data from 0 to 100 becomes -8 to 108.
     val pad = (hi - lo) * 0.08f
-    if (yMax == null) hi += pad
+    if (yMax == null && !symmetric) hi += pad
     if (yMin == null && !symmetric) lo -= pad
     // Symmetric charts pad both ends even when yMin or yMax was given, keeping zero centred.
     if (symmetric) { lo -= pad; hi += pad }
