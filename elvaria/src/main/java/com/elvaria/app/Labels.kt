@@ -28,12 +28,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Shared, capture-free composable lambdas used by the screens in MainActivity. */
-internal object ComposableSingletonsMainActivityKt {
+internal object Labels {
     /**
      * The white colour is fixed here rather than taken from the theme, so this label keeps the
      * same colour whatever background sits under it.
      */
-    internal val `lambda$809520823`: @Composable RowScope.() -> Unit = {
+    internal val exitFullScreen: @Composable RowScope.() -> Unit = {
         Text("完成", color = Color.White)
     }
 
@@ -41,27 +41,27 @@ internal object ComposableSingletonsMainActivityKt {
      * The icon lambdas pass a null content description, so accessibility services skip these
      * icons. Any meaning for those users has to come from the text lambdas that follow them.
      */
-    internal val `lambda$_572215051`: @Composable () -> Unit = {
+    internal val connectIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Home, null)
     }
 
-    internal val `lambda$_983925806`: @Composable () -> Unit = {
+    internal val connectLabel: @Composable () -> Unit = {
         Text("连接")
     }
 
-    internal val `lambda$1284697580`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Settings, null)
     }
 
-    internal val `lambda$767653257`: @Composable () -> Unit = {
+    internal val settingsLabel: @Composable () -> Unit = {
         Text("设置")
     }
 
-    internal val `lambda$_720793299`: @Composable () -> Unit = {
+    internal val logsIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Menu, null)
     }
 
-    internal val `lambda$_1237837622`: @Composable () -> Unit = {
+    internal val logsLabel: @Composable () -> Unit = {
         Text("日志")
     }
 
@@ -69,75 +69,75 @@ internal object ComposableSingletonsMainActivityKt {
      * Several values below show the same text but are separate instances. Changing the wording of
      * one never affects another that happens to match it.
      */
-    internal val `lambda$1532140154`: @Composable RowScope.() -> Unit = {
+    internal val retryDownload: @Composable RowScope.() -> Unit = {
         Text("重试")
     }
 
-    internal val `lambda$910083043`: @Composable RowScope.() -> Unit = {
+    internal val installNow: @Composable RowScope.() -> Unit = {
         Text("立即安装")
     }
 
-    internal val `lambda$_1524476541`: @Composable RowScope.() -> Unit = {
+    internal val cancelDownload: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$827214917`: @Composable RowScope.() -> Unit = {
+    internal val closeInstalling: @Composable RowScope.() -> Unit = {
         Text("关闭")
     }
 
-    internal val `lambda$_484049164`: @Composable RowScope.() -> Unit = {
+    internal val updateNow: @Composable RowScope.() -> Unit = {
         Text("现在更新")
     }
 
-    internal val `lambda$_225972821`: @Composable RowScope.() -> Unit = {
+    internal val updateLater: @Composable RowScope.() -> Unit = {
         Text("下次再说")
     }
 
-    internal val `lambda$_1227028692`: @Composable RowScope.() -> Unit = {
+    internal val ignoreVersion: @Composable RowScope.() -> Unit = {
         Text("此版本不再提醒")
     }
 
-    internal val `lambda$1327578623`: @Composable RowScope.() -> Unit = {
+    internal val downloadAndInstall: @Composable RowScope.() -> Unit = {
         Text("下载并安装")
     }
 
-    internal val `lambda$_621218648`: @Composable RowScope.() -> Unit = {
+    internal val releaseDetails: @Composable RowScope.() -> Unit = {
         Text("发布详情")
     }
 
-    internal val `lambda$528613639`: @Composable RowScope.() -> Unit = {
+    internal val openReleaseLink: @Composable RowScope.() -> Unit = {
         Text("打开链接")
     }
 
-    internal val `lambda$_888091064`: @Composable RowScope.() -> Unit = {
+    internal val closeNoUpdate: @Composable RowScope.() -> Unit = {
         Text("完成")
     }
 
-    internal val `lambda$_2136687409`: @Composable RowScope.() -> Unit = {
+    internal val closeDetails: @Composable RowScope.() -> Unit = {
         Text("关闭")
     }
 
-    internal val `lambda$_1504157329`: @Composable () -> Unit = {
+    internal val scannedWifiTitle: @Composable () -> Unit = {
         Text("连接仪表 Wi-Fi")
     }
 
-    internal val `lambda$1566030782`: @Composable RowScope.() -> Unit = {
+    internal val copyPassword: @Composable RowScope.() -> Unit = {
         Text("复制密码")
     }
 
-    internal val `lambda$_984483741`: @Composable RowScope.() -> Unit = {
+    internal val openWifiSettings: @Composable RowScope.() -> Unit = {
         Text("打开系统 Wi-Fi（手动连接）")
     }
 
-    internal val `lambda$634112488`: @Composable RowScope.() -> Unit = {
+    internal val connectWifi: @Composable RowScope.() -> Unit = {
         Text("连接 Wi-Fi")
     }
 
-    internal val `lambda$_771079190`: @Composable RowScope.() -> Unit = {
+    internal val cancelScannedWifi: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$1833516908`: @Composable () -> Unit = {
+    internal val scanFailedTitle: @Composable () -> Unit = {
         Text("扫码失败")
     }
 
@@ -145,19 +145,19 @@ internal object ComposableSingletonsMainActivityKt {
      * These three values render identical text, yet each is its own lambda. Merging them or
      * editing one only changes the call sites that reference that exact name.
      */
-    internal val `lambda$_578523739`: @Composable RowScope.() -> Unit = {
+    internal val scanFailedOk: @Composable RowScope.() -> Unit = {
         Text("知道了")
     }
 
-    internal val `lambda$_1180101229`: @Composable RowScope.() -> Unit = {
+    internal val launchHintOk: @Composable RowScope.() -> Unit = {
         Text("知道了")
     }
 
-    internal val `lambda$_1633649934`: @Composable RowScope.() -> Unit = {
+    internal val networkWarningOk: @Composable RowScope.() -> Unit = {
         Text("知道了")
     }
 
-    internal val `lambda$961786408`: @Composable RowScope.() -> Unit = {
+    internal val hideNetworkWarning: @Composable RowScope.() -> Unit = {
         Text("不再提示")
     }
 
@@ -165,7 +165,7 @@ internal object ComposableSingletonsMainActivityKt {
      * This is the only icon here with a content description, and its tint comes from the theme's
      * primary colour, so it follows light and dark schemes.
      */
-    internal val `lambda$889193098`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回", tint = MaterialTheme.colorScheme.primary)
     }
 
@@ -173,7 +173,7 @@ internal object ComposableSingletonsMainActivityKt {
      * The inner Column, not the ColumnScope receiver, applies the 24 dp padding and 8 dp spacing.
      * The caller's column therefore only sees a single padded child.
      */
-    internal val `lambda$1229395687`: @Composable ColumnScope.() -> Unit = {
+    internal val startingService: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -186,19 +186,19 @@ internal object ComposableSingletonsMainActivityKt {
      * The alpha of 0.9 gives this label a slightly translucent white, which lets some of the
      * background show through.
      */
-    internal val `lambda$_1432737052`: @Composable RowScope.() -> Unit = {
+    internal val enterFullScreen: @Composable RowScope.() -> Unit = {
         Text("全屏", color = Color.White.copy(alpha = 0.9f))
     }
 
-    internal val `lambda$1400709038`: @Composable RowScope.() -> Unit = {
+    internal val scanWifi: @Composable RowScope.() -> Unit = {
         Text("扫码连 Wi-Fi")
     }
 
-    internal val `lambda$_218623323`: @Composable RowScope.() -> Unit = {
+    internal val openCarLink: @Composable RowScope.() -> Unit = {
         Text("打开车联")
     }
 
-    internal val `lambda$_161414466`: @Composable RowScope.() -> Unit = {
+    internal val reconnectCarLife: @Composable RowScope.() -> Unit = {
         Text("重新连接 CarLife（一直没画面时用）")
     }
 
@@ -206,15 +206,15 @@ internal object ComposableSingletonsMainActivityKt {
      * This plain-slot text has no RowScope receiver, so it can sit in a slot like a menu item's
      * text parameter as well as in a row.
      */
-    internal val `lambda$_935041325`: @Composable () -> Unit = {
+    internal val autoSender: @Composable () -> Unit = {
         Text("自动（按手机品牌）")
     }
 
-    internal val `lambda$2139127214`: @Composable () -> Unit = {
+    internal val noSenderInstalled: @Composable () -> Unit = {
         Text("未安装任何车联 App")
     }
 
-    internal val `lambda$_1224351127`: @Composable () -> Unit = {
+    internal val dashIp: @Composable () -> Unit = {
         Text("仪表 IP")
     }
 
@@ -222,15 +222,15 @@ internal object ComposableSingletonsMainActivityKt {
      * This text looks like placeholder or hint content for an input. It only shows an example
      * value and checks nothing itself.
      */
-    internal val `lambda$1770387704`: @Composable () -> Unit = {
+    internal val dashIpPlaceholder: @Composable () -> Unit = {
         Text("例如 192.168.6.1，留空为自动")
     }
 
-    internal val `lambda$_765107952`: @Composable RowScope.() -> Unit = {
+    internal val saveDashIp: @Composable RowScope.() -> Unit = {
         Text("保存")
     }
 
-    internal val `lambda$_301770930`: @Composable RowScope.() -> Unit = {
+    internal val cancelDashIp: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
@@ -238,7 +238,7 @@ internal object ComposableSingletonsMainActivityKt {
      * This body uses 10 dp spacing, slightly more than the 8 dp loading body, to space the bold
      * title apart from the paragraph under it.
      */
-    internal val `lambda$622286508`: @Composable ColumnScope.() -> Unit = {
+    internal val donationText: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -259,7 +259,7 @@ internal object ComposableSingletonsMainActivityKt {
      * Like the other RowScope labels, this is only text, and any action tied to it belongs to the
      * component that hosts it.
      */
-    internal val `lambda$2127326645`: @Composable RowScope.() -> Unit = {
+    internal val openAlipay: @Composable RowScope.() -> Unit = {
         Text("用支付宝打开")
     }
 }
