@@ -36,7 +36,7 @@ internal suspend fun checkForUpdates(
                     if (result == null) "公开发布后，可在这里查看版本与下载入口。" else result.release.name
                 },
                 action = result,
-                grantsMic = installable,
+                installable = installable,
             )
         }
     } catch (e: CancellationException) {
