@@ -1,5 +1,3 @@
-@file:JvmName("CarLifeAudioFormatKt")
-
 package com.elvaria.app
 
 /**
