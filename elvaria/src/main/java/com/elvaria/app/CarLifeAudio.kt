@@ -455,7 +455,7 @@ internal class CarLifeAudio(
         else -> "音频设备($type)"
     }
 
-    private companion object {
+    companion object {
         const val MAX_PACKET = 65_536
         const val MAX_QUEUED_BYTES = 131_072
         const val MEDIA_INIT = 0x30001

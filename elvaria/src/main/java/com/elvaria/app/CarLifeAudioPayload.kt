@@ -12,8 +12,8 @@ internal class CarLifeAudioPayload(private val navigation: Boolean) {
      * the flag stays null and later payloads pass through unchanged.
      */
     fun decode(id: Int, body: ByteArray, key: ByteArray?): ByteArray {
-        val dataId = if (navigation) 0x040001 else 0x030001
-        if (id == dataId) {
+        val initId = if (navigation) CarLifeAudio.TTS_INIT else CarLifeAudio.MEDIA_INIT
+        if (id == initId) {
             encrypted = null
             if (CarLifeAudioFormat.parse(body) != null) {
                 encrypted = false

@@ -108,12 +108,12 @@ fun OutputDisplayAreaDialog(
                     )
                 }
                 // Each margin may grow until 64 px of visible area remain on that axis.
-                MarginControl("左", area.left, safeWidth - area.right - 64) { area = area.copy(left = it) }
+                MarginControl("左", area.left, safeWidth - area.right - OutputDisplayArea.MIN_SIZE) { area = area.copy(left = it) }
                 // Each limit depends on the opposite margin. With width 1080 and left 200, right
                 // can reach 1080 - 200 - 64 = 816.
-                MarginControl("右", area.right, safeWidth - area.left - 64) { area = area.copy(right = it) }
-                MarginControl("上", area.top, safeHeight - area.bottom - 64) { area = area.copy(top = it) }
-                MarginControl("下", area.bottom, safeHeight - area.top - 64) { area = area.copy(bottom = it) }
+                MarginControl("右", area.right, safeWidth - area.left - OutputDisplayArea.MIN_SIZE) { area = area.copy(right = it) }
+                MarginControl("上", area.top, safeHeight - area.bottom - OutputDisplayArea.MIN_SIZE) { area = area.copy(top = it) }
+                MarginControl("下", area.bottom, safeHeight - area.top - OutputDisplayArea.MIN_SIZE) { area = area.copy(bottom = it) }
                 Text(
                     "绿色为可用显示区域。增加留白会缩小区域；减少留白会扩大区域。停止投送后调整，下次投送生效。",
                     style = MaterialTheme.typography.bodySmall,

@@ -1186,8 +1186,7 @@ class ProjectionService : Service() {
                 audio.onFrame(frame.channel == CarlifeChannel.TTS, frame.messageId, samples)
                 return
             }
-            // 0x20001: video data message
-            if (frame.channel != CarlifeChannel.VIDEO || frame.messageId != 0x20001) return
+            if (frame.channel != CarlifeChannel.VIDEO || frame.messageId != CarlifeChannel.MSG_VIDEO_CHUNK) return
             try { frames.feed(frame.body, frame.timestamp) } catch (_: Exception) { /* malformed data is skipped */ }
         }
 
@@ -1333,7 +1332,7 @@ class ProjectionService : Service() {
         @Synchronized override fun touch(action: Int, x: Int, y: Int): Boolean {
             if (closed || !link.isRunning) return false
             // Touch message ids for down, up and move.
-            val code = when (action) { 0 -> 0x68002; 1 -> 0x68003; else -> 0x68004 }
+            val code = when (action) { CarlifeTouch.ACTION_DOWN -> CarlifeTouch.MSG_DOWN; CarlifeTouch.ACTION_UP -> CarlifeTouch.MSG_UP; else -> CarlifeTouch.MSG_MOVE }
             // Negative coordinates are clamped to 0.
             return link.sendTouch(code, CarlifeTouch.body(x.coerceAtLeast(0), y.coerceAtLeast(0)))
         }
