@@ -59,7 +59,7 @@ public final class MirrorSession {
     public interface Listener {
         void log(String message);
         void stats(String text);
-        default void learned(int width, int height, String fingerprint, String endpoint) {}
+        default void learned(int width, int height, String huid, String name) {}
         default void negotiated(int width, int height) {}
         void finished();
     }

@@ -92,9 +92,9 @@ object NetworkStatus {
     @Throws(IOException::class)
     fun openConnection(context: Context, url: String): URLConnection {
         val cm = context.getSystemService(ConnectivityManager::class.java)
-        // Despite the name, this matches validated Wi-Fi as well as cellular, and the first match
-        // in allNetworks order wins.
-        val cellular = cm?.let { manager: ConnectivityManager ->
+        // Validated Wi-Fi matches as well as cellular, and the first match in allNetworks order
+        // wins.
+        val validated = cm?.let { manager: ConnectivityManager ->
             manager.allNetworks?.firstOrNull { network ->
                 val caps = manager.getNetworkCapabilities(network)
                 caps != null &&
@@ -108,6 +108,6 @@ object NetworkStatus {
         }
         // Network.openConnection binds the connection to that network. The default route is used
         // when there is no manager or no match.
-        return cellular?.openConnection(URL(url)) ?: URL(url).openConnection()
+        return validated?.openConnection(URL(url)) ?: URL(url).openConnection()
     }
 }

@@ -46,18 +46,18 @@ public final class PxcProtocol {
         return new Auxiliary(command, token, exact(input, payloadSize));
     }
 
-    public static byte[] message(int expected, String text) {
+    public static byte[] message(int command, String text) {
         byte[] data = text == null
             ? new byte[0]
             : text.getBytes(StandardCharsets.UTF_8);
         // The total counts the 16-byte header, so the text "ok" gives 18.
         int total = CONTROL_FRAME_MIN + data.length;
-        // The third field is expected XOR total, which read verifies. The fourth field is written
+        // The third field is command XOR total, which read verifies. The fourth field is written
         // as 0 so that a non-lenient read accepts it.
         return ByteBuffer.allocate(total).order(ByteOrder.LITTLE_ENDIAN)
-            .putInt(expected)
+            .putInt(command)
             .putInt(total)
-            .putInt(expected ^ total)
+            .putInt(command ^ total)
             .putInt(0)
             .put(data)
             .array();
@@ -73,19 +73,19 @@ public final class PxcProtocol {
     public static Message read(InputStream input, boolean lenient) throws IOException {
         ByteBuffer header = ByteBuffer.wrap(exact(input, CONTROL_FRAME_MIN))
             .order(ByteOrder.LITTLE_ENDIAN);
-        int expected = header.getInt();
+        int command = header.getInt();
         int total = header.getInt();
         int check = header.getInt();
         int unknown = header.getInt();
         // The total bounds keep the payload allocation between 0 and 64 KiB minus 16. A check
         // mismatch means the stream is not on a frame boundary.
-        if (total < CONTROL_FRAME_MIN || total > CONTROL_FRAME_MAX || check != (expected ^ total)
+        if (total < CONTROL_FRAME_MIN || total > CONTROL_FRAME_MAX || check != (command ^ total)
             || (!lenient && unknown != 0)) {
             throw new IOException("PXC 控制帧格式不匹配，命令 0x"
-                + Integer.toHexString(expected));
+                + Integer.toHexString(command));
         }
         byte[] payload = exact(input, total - CONTROL_FRAME_MIN);
-        return new Message(expected, payload);
+        return new Message(command, payload);
     }
 
     /**
