@@ -34,14 +34,14 @@ object HonorSender : Sender {
             if (Launch.component(context, "com.hihonor.auto", "com.hihonor.auto.carlifeplus.connect.wlan.WlanGuideActivity", size, log)) return true
 
             // Then the manager page via its view action.
-            val v = Intent("com.hihonor.auto.action.CAR_LIFE_MANAGER_VIEW")
+            val intent = Intent("com.hihonor.auto.action.CAR_LIFE_MANAGER_VIEW")
                 .setComponent(ComponentName("com.hihonor.auto", "com.hihonor.auto.settings.ManagerActivity"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
             // Size extras are added only when a size is given.
-            if (size != null) Launch.putSize(v, size.first, size.second)
+            if (size != null) Launch.putSize(intent, size.first, size.second)
             // runCatching turns a refused or unresolved start into false, so the next page is
             // tried instead of crashing.
-            val ok = runCatching { context.startActivity(v) }.isSuccess
+            val ok = runCatching { context.startActivity(intent) }.isSuccess
             if (ok) {
                 log("[SENDER] 已打开荣耀车联连接页")
                 return true

@@ -1056,7 +1056,7 @@ class ProjectionService : Service() {
         }
 
         @Synchronized private fun feedInstrument(annexB: ByteArray, keyFrame: Boolean) {
-            val h = instrumentDecoder ?: return
+            val decoder = instrumentDecoder ?: return
             var data = annexB
             if (instrumentWaitingForKey) {
                 if (!keyFrame) return
@@ -1067,7 +1067,7 @@ class ProjectionService : Service() {
                 data = Avc.join(Avc.join(codecParameters, pictureParameters), data)
                 instrumentWaitingForKey = false
             }
-            h.feed(data, 0, data.size, pts, currentWidth, currentHeight)
+            decoder.feed(data, 0, data.size, pts, currentWidth, currentHeight)
         }
 
         override fun onDecoderReady(width: Int, height: Int) = Unit
@@ -1291,7 +1291,7 @@ class ProjectionService : Service() {
         }
 
         @Synchronized private fun feedInstrument(annexB: ByteArray, keyFrame: Boolean) {
-            val h = instrumentDecoder ?: return
+            val decoder = instrumentDecoder ?: return
             var data = annexB
             if (instrumentWaitingForKey) {
                 if (!keyFrame) return
@@ -1300,7 +1300,7 @@ class ProjectionService : Service() {
                 data = Avc.join(Avc.join(codecParameters, pictureParameters), data)
                 instrumentWaitingForKey = false
             }
-            h.feed(data, 0, data.size, pts, currentWidth, currentHeight)
+            decoder.feed(data, 0, data.size, pts, currentWidth, currentHeight)
         }
         private fun report() {
             val now = SystemClock.elapsedRealtime(); if (lastReport == 0L) { lastReport = now; return }

@@ -599,14 +599,14 @@ class AvcStream(private val sink: Sink?) {
             while (i + 4 <= au.size) {
                 // Read as Long, so a length with the top bit set stays positive and fails the
                 // bounds check instead of wrapping negative.
-                val L = ((au[i].toLong() and 0xFF) shl 24) or ((au[i + 1].toLong() and 0xFF) shl 16) or
+                val length = ((au[i].toLong() and 0xFF) shl 24) or ((au[i + 1].toLong() and 0xFF) shl 16) or
                         ((au[i + 2].toLong() and 0xFF) shl 8) or (au[i + 3].toLong() and 0xFF)
                 i += 4
                 // A zero length or one running past the end means the buffer is not AVCC.
-                if (L <= 0 || i + L > au.size) return null
+                if (length <= 0 || i + length > au.size) return null
                 out.write(0); out.write(0); out.write(0); out.write(1)
-                out.write(au, i, L.toInt())
-                i += L.toInt()
+                out.write(au, i, length.toInt())
+                i += length.toInt()
                 nalCount++
             }
             // Leftover bytes after the last unit also reject the buffer. Example: 00 00 00 02 65
