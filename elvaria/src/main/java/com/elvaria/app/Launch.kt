@@ -187,7 +187,7 @@ object Launch {
     private fun start(context: Context, intent: Intent, label: String, log: (String) -> Unit): Boolean =
         runCatching {
             context.startActivity(intent)
-            log("$label")
+            log(label)
         }.fold({ true }, {
             log("[SENDER] $label${it.message ?: it.javaClass.simpleName}")
             false

@@ -35,7 +35,7 @@ object LearnedSizes {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString("size.$huid", format(width, height))
             .putString("name.$huid", shownName)
-            .putLong("$huid", System.currentTimeMillis())
+            .putLong(huid, System.currentTimeMillis())
             .putString("last", "${format(width, height)}|$huid|$shownName")
             .apply()
     }

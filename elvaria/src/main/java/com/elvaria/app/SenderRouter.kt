@@ -52,7 +52,7 @@ object SenderRouter {
         installed(context).firstOrNull { it.canLaunch(context) } ?: installed(context).firstOrNull()
 
     fun selected(context: Context): Sender? {
-        val stored = context.getSharedPreferences(PREFS, 0).getString(KEY, null) ?: return null
+        val stored = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null) ?: return null
         // The stored value may be a sender id or one of its package names. A sender that is no
         // longer installed yields null, so primary() falls back to detection.
         return installed(context).firstOrNull { it.id == stored || stored in it.packages }
@@ -60,7 +60,7 @@ object SenderRouter {
 
     fun select(context: Context, sender: Sender?) {
         // A null sender clears the manual choice, because putString with null removes the key.
-        context.getSharedPreferences(PREFS, 0).edit().putString(KEY, sender?.id).apply()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, sender?.id).apply()
         invalidate()
     }
 

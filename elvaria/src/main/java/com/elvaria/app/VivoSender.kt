@@ -11,8 +11,6 @@ object VivoSender : Sender {
 
     override fun isInstalled(context: Context): Boolean = packages.any { Launch.installed(context, it) }
 
-    override fun canLaunch(context: Context): Boolean = super.canLaunch(context)
-
     /**
      * Tries the Jovi InCar deep link, the WLAN action, the connect screen, then the launcher, then
      * the networking app. It returns true at the first launch that succeeds.

@@ -59,8 +59,7 @@ object WifiConnector {
             onFailure("系统 API 不支持用二维码连 WEP 热点：请在系统 Wi-Fi 里手动加入 ${wifi.ssid}")
             return false
         }
-        val len = wifi.password.length
-        if (!wifi.isOpen && len !in 8..63) {
+        if (!wifi.isOpen && wifi.password.length !in 8..63) {
             onFailure("二维码里的 Wi-Fi 密码长度不合法")
             return false
         }
