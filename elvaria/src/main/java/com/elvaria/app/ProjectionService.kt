@@ -802,7 +802,7 @@ class ProjectionService : Service() {
 
     internal fun record(message: String) {
         if (message.isBlank()) return
-        Log.i("ElvaRia", message)
+        Log.i(Brand.LOG_TAG, message)
         Diagnostics.append(this, message)
         // Newest first, capped at 30 entries. Every message also goes to Diagnostics.
         mutableState.update { it.copy(logs = (listOf(message) + it.logs).take(30)) }
