@@ -435,11 +435,11 @@ public final class MirrorSession {
                     red = redSum / 4;
                     green = greenSum / 4;
                     blue = blueSum / 4;
-                    int sourceRow = row / 2;
-                    int sourceColumn = column / 2;
-                    u.put(uBase + sourceRow * uRow + sourceColumn * uPixel,
+                    int chromaRow = row / 2;
+                    int chromaColumn = column / 2;
+                    u.put(uBase + chromaRow * uRow + chromaColumn * uPixel,
                             (byte) clamp((((-38 * red - 74 * green + 112 * blue + 128) >> 8) + 128)));
-                    v.put(vBase + sourceRow * vRow + sourceColumn * vPixel,
+                    v.put(vBase + chromaRow * vRow + chromaColumn * vPixel,
                             (byte) clamp((((112 * red - 94 * green - 18 * blue + 128) >> 8) + 128)));
                 }
             }
