@@ -111,12 +111,12 @@ object DriveAlerts {
     private fun checkFuel(c: Context) {
         if (lowFuelNotified || DashState.engineOff) return
         // Null when there is no range. Then only the car's low-fuel flag decides.
-        val mi = DashState.rangeMeters?.div(1000f)
-        val low = DashState.lowFuel == true || (mi != null && mi < LOW_RANGE_KM)
+        val km = DashState.rangeMeters?.div(1000f)
+        val low = DashState.lowFuel == true || (km != null && km < LOW_RANGE_KM)
         if (!low) return
         lowFuelNotified = true // one alert per session
         // 42,300 m shows as "42 km". toInt truncates.
-        val detail = mi?.let { " · car says ${it.toInt()} km" } ?: ""
+        val detail = km?.let { " · car says ${it.toInt()} km" } ?: ""
         val body = "Low fuel · reserve ≈6 L$detail · tap for fuel stations nearby"
         TripService.postCarNotification(c, 4, body, FUEL_URI)
         DriveLog.event("Low-fuel alert: $body")

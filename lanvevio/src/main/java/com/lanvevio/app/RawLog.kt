@@ -108,10 +108,10 @@ object RawLog {
         val prev = last[type]
         val throttle = THROTTLE_MS[type] ?: 0L
         // True when the stripped payload equals the last WRITTEN one for this type.
-        val inCooldown = prev != null && prev.key == key
+        val unchanged = prev != null && prev.key == key
         // Record this snapshot if it's a real change (rate-capped to the stream's THROTTLE_MS), or a
         // heartbeat to keep state fresh.
-        val due = prev == null || (!inCooldown && now - prev.at >= throttle) || now - prev.at >= HEARTBEAT_MS
+        val due = prev == null || (!unchanged && now - prev.at >= throttle) || now - prev.at >= HEARTBEAT_MS
         // Example for Speed (1 000 ms): written at 0, a change at 400 is skipped, a change at 1
         // 200 is written. An unchanged value is skipped until 60 000 ms after the last write, then
         // written with changed=false.
@@ -121,7 +121,7 @@ object RawLog {
         last[type] = Last(key, now)
 
         val line = JSONObject()
-            .put("t", now).put("type", type).put("changed", !inCooldown).put("data", data)
+            .put("t", now).put("type", type).put("changed", !unchanged).put("data", data)
         // A failed write must never propagate into the caller.
         runCatching {
             w.write(line.toString()); w.newLine()
