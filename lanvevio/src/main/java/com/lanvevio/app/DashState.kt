@@ -359,7 +359,7 @@ object DashState {
         val car = carSpeedMps ?: return
         val gps = carGpsSpeed ?: return
         // both readings fresh and the car source proven
-        if (!(carSpeedLive && now - carSpeedAt <= 3_000 && now - carGpsAt <= 3_000)) return
+        if (!(carSpeedLive && now - carSpeedAt <= FRESH_MS && now - carGpsAt <= FRESH_MS)) return
         // Samples need a car GNSS accuracy of 10 m or better, and both speeds at or above 5.5 m/s
         // (about 20 km/h).
         if (carGpsAccuracy > 10f || car < 5.5f || gps < 5.5f) return

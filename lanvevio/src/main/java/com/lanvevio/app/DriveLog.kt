@@ -278,7 +278,7 @@ object DriveLog {
                     val n = s.distinct.size
                     // The upper bound matches MAX_DISTINCT. A single value is not listed because
                     // first/last already shows it.
-                    if (n in 2..25 && s.min == null)
+                    if (n in 2..MAX_DISTINCT && s.min == null)
                         appendLine("      values: ${s.distinct.joinToString(" | ") + if (s.distinctOverflow) " …" else ""}")
                     else if (s.min != null)
                         appendLine("      distinct values: ${s.distinct.size}${if (s.distinctOverflow) "+" else ""}")

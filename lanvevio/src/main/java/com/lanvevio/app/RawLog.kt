@@ -1,6 +1,7 @@
 package com.lanvevio.app
 
 import android.content.Context
+import androidx.car.app.hardware.common.CarValue
 import java.io.BufferedWriter
 import java.io.File
 import java.lang.reflect.Modifier
@@ -233,10 +234,10 @@ object RawLog {
      * Codes outside 0–3 keep their number, e.g. 7 becomes STATUS_7.
      */
     private fun statusName(s: Int) = when (s) {
-        0 -> "UNKNOWN"
-        1 -> "SUCCESS"
-        2 -> "UNIMPLEMENTED"
-        3 -> "UNAVAILABLE"
+        CarValue.STATUS_UNKNOWN -> "UNKNOWN"
+        CarValue.STATUS_SUCCESS -> "SUCCESS"
+        CarValue.STATUS_UNIMPLEMENTED -> "UNIMPLEMENTED"
+        CarValue.STATUS_UNAVAILABLE -> "UNAVAILABLE"
         else -> "STATUS_$s"
     }
 

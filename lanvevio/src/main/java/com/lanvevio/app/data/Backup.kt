@@ -28,7 +28,7 @@ object Backup {
     /** The filename used for automatic backups. */
     fun autoName(c: Context): String = "${Brand.fileName(c)}-backup.zip"
 
-    private fun prefs(c: Context) = c.applicationContext.getSharedPreferences("backup", 0)
+    private fun prefs(c: Context) = c.applicationContext.getSharedPreferences("backup", Context.MODE_PRIVATE)
 
     /** When the last backup was written, or 0 if none has been. */
     fun lastBackupAt(c: Context): Long = prefs(c).getLong("lastAt", 0L)
@@ -86,7 +86,7 @@ object Backup {
 
                 val info = JSONObject()
                     .put("createdMs", System.currentTimeMillis())
-                    .put("dbVersion", 3)
+                    .put("dbVersion", TripDb.DB_VERSION)
                     .put("app", runCatching {
                         // If versionName is null, org.json leaves the "app" key out.
                         c.packageManager.getPackageInfo(c.packageName, 0).versionName
@@ -105,7 +105,7 @@ object Backup {
     private fun prefsJson(c: Context): JSONObject {
         val all = JSONObject()
         for (file in PREF_FILES) {
-            val sp = c.getSharedPreferences(file, 0)
+            val sp = c.getSharedPreferences(file, Context.MODE_PRIVATE)
             val entry = JSONObject()
             // Values of any other type are left out of the backup.
             for ((key, value) in sp.all) {
@@ -213,7 +213,7 @@ object Backup {
             db.path, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY)
         sqlite.use {
             // Refuse a backup from a newer database version.
-            require(it.version <= 3) {
+            require(it.version <= TripDb.DB_VERSION) {
                 "This backup is from a newer version of the app. Update the app first."
             }
             val trips = it.rawQuery("SELECT COUNT(*) FROM trips", null)
@@ -232,7 +232,7 @@ object Backup {
         // Close the shared handle, then replace the db file and drop its
         // WAL/shm/journal sidecars.
         TripDb.closeShared()
-        val target = c.getDatabasePath(DB_ENTRY)
+        val target = c.getDatabasePath(TripDb.DB_NAME)
         // The restored file must not sit beside the old WAL, shm or journal files, or SQLite could
         // replay stale pages onto it when it next opens.
         for (suffix in listOf("", "-wal", "-shm", "-journal")) {
@@ -248,7 +248,7 @@ object Backup {
                 val entry = all.getJSONObject(file)
                 // clear() first, so keys that were set now but are absent from the backup end up
                 // removed rather than kept.
-                val sp = c.getSharedPreferences(file, 0).edit().clear()
+                val sp = c.getSharedPreferences(file, Context.MODE_PRIVATE).edit().clear()
                 for (key in entry.keys()) {
                     val v = entry.getJSONObject(key)
                     // An unknown type tag is skipped, not treated as an error.
