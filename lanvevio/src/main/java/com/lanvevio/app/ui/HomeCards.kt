@@ -134,8 +134,7 @@ private fun MyCarCardContent(
     whenText: String,
     columnScope: ColumnScope,
 ) {
-    val selectedModel = CarCatalog.selected.value
-    val model = selectedModel
+    val model = CarCatalog.selected.value
     // Tapping the header only sets pickingState; whatever reads that state shows the picker.
     CarHeader(model) { pickingState.value = true }
     Spacer(Modifier.height(16.dp))
@@ -393,14 +392,14 @@ fun WeekCard(days: List<DaySummary>, onOpenDay: (LocalDate) -> Unit) {
                     // Bar height runs from 6 dp up to 76 dp for the longest day, so a day with
                     // distance never looks empty; for example, 30 km against a 60 km maximum gives
                     // 6 + 35 = 41 dp. Zero days get a fixed 3 dp stub.
-                    val frac = if (km > 0) (6 + 70 * (km / maxKm).toFloat()).dp else 3.dp
+                    val barH = if (km > 0) (6 + 70 * (km / maxKm).toFloat()).dp else 3.dp
                     val color = when {
                         km <= 0 -> cs.surfaceVariant
                         isToday -> cs.primary
                         else -> cs.primary.copy(alpha = 0.55f)
                     }
                     Box(
-                        Modifier.fillMaxWidth(0.7f).height(frac)
+                        Modifier.fillMaxWidth(0.7f).height(barH)
                             .clip(RoundedCornerShape(topStart = 6.dp, topEnd = 6.dp,
                                 bottomStart = 2.dp, bottomEnd = 2.dp))
                             .background(color)
@@ -455,7 +454,7 @@ fun RouteShape(trips: List<TripDb.Trip>, modifier: Modifier = Modifier) {
     val key = trips.joinToString(",") { "${it.id}:${it.endMs}" }
     val shapeList = ShapeCache.map[key]
     // Computes the shape off the main thread only when it is not cached yet
-    val shapeDelegate = produceState<List<List<Pair<Double, Double>>>?>(initialValue = shapeList, key1 = key) {
+    val shape = produceState<List<List<Pair<Double, Double>>>?>(initialValue = shapeList, key1 = key) {
         // A cache hit seeds the initial value, so the IO work runs only on a miss. A new end time
         // gives a new key and forces a rebuild.
         if (value == null) {
@@ -472,23 +471,23 @@ fun RouteShape(trips: List<TripDb.Trip>, modifier: Modifier = Modifier) {
             .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.07f)),
     ) {
         // While the shape is still null, only the tinted background is drawn.
-        routeShapeDraw(lineColor, shapeDelegate, this)
+        routeShapeDraw(lineColor, shape, this)
     }
 }
 
 /**
  * Draws the route shape on the canvas: one polyline per section, all sections fitted together into
- * the canvas (with padding and a cos(meanLat) longitude correction), plus a dot at the start.
+ * the canvas (with padding and a cos(midLat) longitude correction), plus a dot at the start.
  * A `null` shape draws nothing.
  */
 private fun routeShapeDraw(
     color: Color,
-    shapeDelegate: State<List<List<Pair<Double, Double>>>?>,
+    shape: State<List<List<Pair<Double, Double>>>?>,
     canvas: DrawScope
 ) {
     // One polyline per section; skip empty sections. Fit the bounds to ALL of them so a
     // multi-section shape is framed as a whole subject.
-    val routes = shapeDelegate.value?.filter { it.isNotEmpty() } ?: return
+    val routes = shape.value?.filter { it.isNotEmpty() } ?: return
     val all = routes.flatten()
     // This also guards routes.first() below: it returns when every section was empty, so the start
     // dot always has a point.

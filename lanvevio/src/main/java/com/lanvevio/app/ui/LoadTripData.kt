@@ -10,6 +10,6 @@ internal fun loadTripData(context: Context, tripId: Long): TripData? {
     val samples = dao.samples(tripId)
     val counts = LongArray(SpeedColors.labels.size)
     // Samples with no speed fall in no band, so the counts can total less than the sample count.
-    for (s in samples) s.kmh?.let { counts[SpeedColors.bandIndex(it.toFloat())]++ }
+    for (s in samples) s.kmh?.let { counts[SpeedColors.bandIndex(it)]++ }
     return TripData(meta, samples, dao.events(tripId), routeFrom(samples), counts.toList(), dao.fillsFor(listOf(tripId)))
 }

@@ -80,10 +80,9 @@ fun routeFrom(samples: List<TripDb.Sample>): List<RoutePoint> {
 }
 
 private fun approxMeters(a: RoutePoint, b: RoutePoint): Double {
-    val meanLat = a.lat
     // Flat-earth approximation using 111320 m per degree. Longitude is scaled by the cosine of a's
     // latitude. For example, 0.0001° of latitude is about 11.1 m.
-    val x = (b.lon - a.lon) * 111320.0 * cos(Math.toRadians(meanLat))
+    val x = (b.lon - a.lon) * 111320.0 * cos(Math.toRadians(a.lat))
     val y = (b.lat - a.lat) * 111320.0
     return sqrt(x * x + y * y)
 }

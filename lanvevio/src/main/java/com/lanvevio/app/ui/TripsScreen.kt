@@ -103,7 +103,7 @@ internal fun TabScaffold(title: String, content: LazyListScope.() -> Unit) {
         containerColor = MaterialTheme.colorScheme.background,
     ) { inner ->
         // Clear the bottom nav (LocalBottomBarSpace) plus the scaffold's own insets.
-        val fabSpace = LocalBottomBarSpace.current
+        val barSpace = LocalBottomBarSpace.current
         // The bottom padding adds the scaffold inset, the bottom bar space and 24dp; with no inset
         // and an 80dp bar that comes to 104dp.
         LazyColumn(
@@ -111,7 +111,7 @@ internal fun TabScaffold(title: String, content: LazyListScope.() -> Unit) {
             contentPadding = PaddingValues(
                 start = 16.dp, end = 16.dp,
                 top = inner.calculateTopPadding() + 4.dp,
-                bottom = inner.calculateBottomPadding() + fabSpace + 24.dp,
+                bottom = inner.calculateBottomPadding() + barSpace + 24.dp,
             ),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             content = content,
