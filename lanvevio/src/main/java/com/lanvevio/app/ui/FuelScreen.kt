@@ -61,14 +61,6 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
-private fun readVersion(version: MutableIntState): Int = version.intValue
-private fun readReload(reload: MutableIntState): Int = reload.intValue
-private fun writeReload(reload: MutableIntState, value: Int) { reload.intValue = value }
-private fun readStats(stats: MutableState<FuelStats>): FuelStats = stats.value
-private fun writeStats(stats: MutableState<FuelStats>, value: FuelStats) { stats.value = value }
-private fun readEditing(editing: MutableState<TripDb.Fill?>): TripDb.Fill? = editing.value
-private fun writeEditing(editing: MutableState<TripDb.Fill?>, value: TripDb.Fill?) { editing.value = value }
-
 // The work runs in a coroutine; the editor is closed first.
 private fun onFillSaved(
     scope: CoroutineScope, context: Context,
@@ -502,9 +494,9 @@ fun FuelScreen() {
     val reload = remember { mutableIntStateOf(0) }
     val stats = remember { mutableStateOf(FuelStats(emptyList(), emptyList(), DashState.tankLitres)) }
     val editing = remember { mutableStateOf<TripDb.Fill?>(null) }
-    val version = readVersion(TripRecorder.version)
-    LaunchedEffect(version, readReload(reload)) {
-        writeStats(stats, withContext(Dispatchers.IO) { loadFuelStats(context) })
+    val version = TripRecorder.version.intValue
+    LaunchedEffect(version, reload.intValue) {
+        stats.value = withContext(Dispatchers.IO) { loadFuelStats(context) }
     }
     val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
         uri?.let { scope.launch { exportFuelCsv(context, it) } }
@@ -512,12 +504,12 @@ fun FuelScreen() {
     val import = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         onCsvPicked(scope, context, uri)
     }
-    val s = readStats(stats)
+    val s = stats.value
     TabScaffold("Fuel") {
         item(key = "summary") { FuelSummary(s) }
         item(key = "actions") {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { writeEditing(editing, TripDb.Fill(tMs = System.currentTimeMillis(), auto = false)) },
+                Button(onClick = { editing.value = TripDb.Fill(tMs = System.currentTimeMillis(), auto = false) },
                     modifier = Modifier.fillMaxWidth()) { Text("Add fill-up") }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { export.launch("${Brand.fileName(context)}-fuel.csv") },
@@ -528,16 +520,16 @@ fun FuelScreen() {
         }
         items(s.fills, key = { it.id }) { f -> FillRow(f, s, onClick = copyEditingAction(f, editing)) }
     }
-    readEditing(editing)?.let { f ->
+    editing.value?.let { f ->
         FillDialog(
             fill = f,
             lastPrice = s.fills.firstNotNullOfOrNull { it.pricePerL },
-            onDismiss = { writeEditing(editing, null) },
+            onDismiss = { editing.value = null },
             onSave = { saved ->
                 if (saved.id == 0L) onFillSaved(scope, context, saved, reload, editing)
                 else onFillEdited(scope, context, saved, reload, editing)
             },
-            onDelete = if (f.id > 0) { { writeEditing(editing, null); scope.launch { deleteFillAndReload(context, f, reload) } } } else null,
+            onDelete = if (f.id > 0) { { editing.value = null; scope.launch { deleteFillAndReload(context, f, reload) } } } else null,
         )
     }
 }
