@@ -316,10 +316,10 @@ class DashRenderer(
         val d = min(inner.height() * 1.12f, inner.width())
         val cx = inner.centerX()
         val arcTop = inner.top + d * 0.5f
-        val stroke = max(dp(8f), d * 0.07f)
+        val sw = max(dp(8f), d * 0.07f)
         // The arc box is inset by a full stroke width on each side, so the round-capped stroke
         // stays inside the d-sized square.
-        val arcBox = RectF(cx - d / 2 + stroke, arcTop - d / 2 + stroke, cx + d / 2 - stroke, arcTop + d / 2 - stroke)
+        val arcBox = RectF(cx - d / 2 + sw, arcTop - d / 2 + sw, cx + d / 2 - sw, arcTop + d / 2 - sw)
 
         // Speeds above MAX_KMH fill the whole arc. A missing speed counts as 0.
         val frac = ((kmh ?: 0f) / MAX_KMH).coerceIn(0f, 1f)
@@ -328,15 +328,13 @@ class DashRenderer(
             kmh != null && kmh >= 80f -> orange
             else -> green
         }
-        // The local val `stroke` (a width) shadows the shared Paint, so the paint must be reached
-        // as this.stroke here and below.
-        this.stroke.color = track
-        this.stroke.strokeWidth = stroke
-        c.drawArc(arcBox, START, SWEEP, false, this.stroke)
+        stroke.color = track
+        stroke.strokeWidth = sw
+        c.drawArc(arcBox, START, SWEEP, false, stroke)
         // At zero only the track is drawn, so no round-cap dot appears at the start.
         if (frac > 0f) {
-            this.stroke.color = col
-            c.drawArc(arcBox, START, SWEEP * frac, false, this.stroke)
+            stroke.color = col
+            c.drawArc(arcBox, START, SWEEP * frac, false, stroke)
         }
 
         text.textAlign = Paint.Align.CENTER
