@@ -418,7 +418,7 @@ class DashScreen(carContext: CarContext) : Screen(carContext), DefaultLifecycleO
 
     fun openFuel() {
         screenManager.push(
-            FuelStationsScreen(carContext, if (useSurface) surface else null))
+            FuelStationsScreen(carContext, surfaceIfUsed))
     }
 
     fun openTrips() {
